@@ -1,0 +1,7 @@
+package com.LanriTra.Tools;
+
+/**
+ * Checked exception with no message or fields; only its type carries meaning.
+ */
+public class DbRequestException extends Exception {
+}
