@@ -427,6 +427,10 @@ public class ApplicationActivity extends ActionBarActivity implements Applicatio
                     @Override
                     public void onDrawerClosed(View drawerView) {
                     }
+
+                    @Override
+                    public void onDrawerSlide(View drawerView, float slideOffset) {
+                    }
                 })
                 .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                                                    @Override

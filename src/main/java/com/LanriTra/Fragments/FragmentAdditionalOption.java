@@ -702,6 +702,7 @@ public void onClick(View v){
         editor.putBoolean(CONDITIONER_KEY,air);
         editor.putBoolean(DELIVERY,delivery);
         editor.putBoolean(DRIVER_KEY,driver);
+        editor.putBoolean(TERMINAL_KEY,terminal);
         editor.apply();
         }
         fragmentHolder.onBackPressed();

@@ -30,7 +30,7 @@ public class ApiCommunicator {
     private final static String TAG = ".Tools.ApiCommunicator";
 
     public static String getApiUrl(){
-          return "http://android.cabs-dispatch.example:7200/api/";
+          return System.getProperty("dispatch.api.url", "http://android.cabs-dispatch.example:7200/api/");
     }
 
 
@@ -272,7 +272,7 @@ public class ApiCommunicator {
 
                 return retrievingResponse(request);
 
-            } catch (JSONException | UnsupportedEncodingException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
             return null;
