@@ -31,6 +31,7 @@ public class LaunchScreenActivity extends Activity implements ApiCommunicatorRec
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_launch);
+        defineLocale(AppDelegate.getSharedPreferences());
 
         SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) this.findViewById(R.id.image_launch);
 

@@ -62,7 +62,7 @@ public class LoginActivity extends Activity implements
             // After recreation the fields are looked up by tag. Any that are not found stay null
             // and are created on demand by the click handlers.
             registrationFragment = getFragmentManager()
-                    .findFragmentByTag("launch");
+                    .findFragmentByTag("registration");
             loginFragment = getFragmentManager().findFragmentByTag("login");
             forgetPasswordFragment = getFragmentManager().findFragmentByTag(
                     "forgetpass");
