@@ -212,8 +212,10 @@ public class AccountTest extends AppTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         next(launch());
         assertEquals("Нет подключения к сети", ShadowToast.getTextOfLatestToast());
-        assertEquals("Закажите такси в несколько касаний",
-                text(Robolectric.setupActivity(LoginActivity.class), R.id.launch_text));
+        ActivityController<LoginActivity> again = Robolectric.buildActivity(LoginActivity.class).setup();
+        assertEquals("Закажите такси в несколько касаний", text(again.get(), R.id.launch_text));
+        again.pause();
+        assertEquals("ru", storedLanguage());
     }
 
     @Test

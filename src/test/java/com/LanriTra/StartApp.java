@@ -17,15 +17,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (README): the app in its host. Robolectric creates the application from the manifest
  * and starts the launcher; its clock runs, the activity it asks for is started, and the screen it
- * ends on is written to target/screen.png. Run by ./start, not by the test suite.
+ * ends on is written to target/screen.png. Run by ./start, not by the test suite. Toasts get the
+ * text view that a target-22 device gives them (AppTest.TextToast).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppTest.TextToast.class)
 public class StartApp {
 
     @Test

@@ -59,6 +59,7 @@ public class FragmentLaunch extends Fragment implements ApiCommunicatorReceiver 
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_launch, container, false);
+        languageToLoad = AppDelegate.getSharedPreferences().getString(ConstantsHolder.getLanguage(), null);
         findViews(rootView);
         setClickListener();
         // Clears any orientation lock, so this screen follows the system orientation.
@@ -160,8 +161,8 @@ public class FragmentLaunch extends Fragment implements ApiCommunicatorReceiver 
     }
 
     public void langSet(String lang_code) {
-        // Stays null until a language is picked, and onPause writes it as is. SharedPreferences
-        // treats putString with null as removing the key.
+        // Starts as the stored language, and onPause writes it back, so a stored choice is kept
+        // when none is picked here.
         languageToLoad = lang_code;
         Locale locale = new Locale(lang_code);
         // The default locale and the activity's resource configuration are both changed, so later
