@@ -132,7 +132,7 @@ public class FragmentAdditionalOption extends Fragment implements ApiCommunicato
                 } else {
                     hour = hour + 1;
                 }
-                min = 55 - min;
+                min = min - 45;
             } else {
                 min = min + 15;
             }
@@ -619,7 +619,7 @@ final Calendar selectedDate=Calendar.getInstance();
         }else{
         hour=hour+1;
         }
-        min=55-min;
+        min=min-45;
         }else{
         min=min+15;
         }
