@@ -2,11 +2,15 @@ package com.LanriTra;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.LanriTra.Tools.AppDelegate;
 import com.LanriTra.Tools.ConstantsHolder;
+import com.LanriTra.Tools.ServerErrorProcessor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -22,9 +26,13 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -33,7 +41,30 @@ import org.robolectric.shadows.ShadowToast;
  * that a real process creates only once.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.TextToast.class)
 public abstract class AppTest {
+
+    /**
+     * Robolectric's Toast.makeText gives a toast without a view; at the app's target SDK a text
+     * toast has one, with the android.R.id.message text the app centres (setGravityCenter).
+     */
+    @Implements(Toast.class)
+    public static class TextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            TextView message = new TextView(context);
+            message.setId(android.R.id.message);
+            message.setText(text);
+            toast.setView(message);
+            return toast;
+        }
+
+        @Implementation
+        protected static Toast makeText(Context context, int resId, int duration) {
+            return makeText(context, context.getResources().getString(resId), duration);
+        }
+    }
 
     /** Order statuses advance one step per this many milliseconds on the stand-in. */
     static final int STEP_MS = 1500;
@@ -65,6 +96,12 @@ public abstract class AppTest {
         System.setProperty("dispatch.api.url", base + "/api/");
     }
 
+    /** ServerErrorProcessor keeps the context of the process's application: this test's one. */
+    @Before
+    public void useThisApplication() throws Exception {
+        field(ServerErrorProcessor.class, "context").set(null, AppDelegate.getContext());
+    }
+
     @After
     public void resetSingletons() throws Exception {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) field(DBWorker.class, "executor")
@@ -73,6 +110,8 @@ public abstract class AppTest {
         field(DBWorker.class, "instance").set(null, null);
         field(AppDelegate.class, "instance").set(null, null);
         field(AppDelegate.class, "dbWorker").set(null, null);
+        // An update round cut off by the end of a test would keep the next ones from starting.
+        ((java.util.concurrent.atomic.AtomicInteger) field(com.LanriTra.Tools.OrdersUpdater.class, "updaterCounter").get(null)).set(0);
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

@@ -113,6 +113,7 @@ public class FragmentPendingOrders extends Fragment implements CurrentOrderAdapt
                 ArrayList<Order> currentOrders = AppDelegate.getPendingOrders();
                 adapter.setPendingOrders(currentOrders);
                 adapter.notifyDataSetChanged();
+                fragmentHolder.setPendingOrders(currentOrders);
                 fillOrderList(currentOrders);
             }
         };

@@ -1,0 +1,183 @@
+package com.LanriTra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.LanriTra.Fragments.FragmentOrderTaxi;
+import com.LanriTra.Fragments.FragmentPendingOrders;
+import com.LanriTra.Models.Order;
+import com.LanriTra.Tools.AppDelegate;
+import com.LanriTra.Tools.UpdaterService;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotification;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/** Jobs 16-19: pending orders following the server, cancel, raising the price, history. */
+public class AfterOrderTest extends LoggedInTest {
+
+    private ServiceController<UpdaterService> service;
+
+    @After
+    public void stopUpdater() {
+        if (service != null) service.destroy();
+    }
+
+    /** The pending-orders screen opened with the toolbar ring. */
+    static ListView pending(ApplicationActivity activity) {
+        click(activity, R.id.toolbar_clock_image);
+        assertTrue(top(activity) instanceof FragmentPendingOrders);
+        return (ListView) activity.findViewById(R.id.current_order_list);
+    }
+
+    /** The shown row of the order with this id. */
+    static View row(ListView list, String orderId) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+            if (item instanceof Order && ((Order) item).getOrderId().equals(orderId)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row for order " + orderId);
+    }
+
+    /** Row -> cancel -> confirm. */
+    static void cancel(ListView list, Order order) {
+        row(list, order.getOrderId()).findViewById(R.id.item_current_order_line_cancel_order).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_order_ok).performClick();
+    }
+
+    @Test
+    public void pendingOrdersFollowTheServer() throws Exception {
+        login();
+        ActivityController<ApplicationActivity> controller = Robolectric.buildActivity(ApplicationActivity.class).setup();
+        ApplicationActivity activity = controller.get();
+        waitFor(() -> AppDelegate.getInstance().getCurrentUser() != null);
+        Order order = placeOrder();
+        controller.pause().stop().restart().start().resume();
+        ListView list = pending(activity);
+        assertEquals("A: вулиця Хрещатик, 22", text(row(list, order.getOrderId()), R.id.item_current_order_dist_a));
+
+        // The round that starts now finds the car found (the stand-in moves the order on by itself).
+        waitFor(() -> "CarFound".equals(onServer(order.getOrderId()).getString("execution_status")));
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        service = Robolectric.buildService(UpdaterService.class, started).create().startCommand(0, 1);
+        ShadowNotificationManager notifications =
+                shadowOf((NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE));
+        waitFor(() -> notifications.size() == 1);
+        ShadowNotification shown = shadowOf(notifications.getNotification(1));
+        assertEquals("Order information", shown.getContentTitle());
+        View row = row(list, order.getOrderId());
+        assertEquals(shown.getContentText(), text(row, R.id.item_current_order_status));
+        assertTrue(text(row, R.id.item_current_order_car).startsWith(onServer(order.getOrderId()).getString("order_car_info")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Dialog carFound = ShadowDialog.getLatestDialog();
+        carFound.findViewById(R.id.dialog_details).performClick();
+        assertFalse(carFound.isShowing());
+
+        waitFor(() -> list.getAdapter().getCount() == list.getFooterViewsCount());
+        assertEquals("Executed", AppDelegate.getOrderById(order.getOrderId()).getExecutionStatus());
+        ImageView ring = (ImageView) activity.findViewById(R.id.toolbar_clock_image);
+        assertEquals(R.drawable.ring_off, shadowOf(ring.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void cancelAPendingOrder() throws Exception {
+        login();
+        ApplicationActivity activity = open();
+        Order found = placeOrder();
+        waitFor(() -> "CarFound".equals(onServer(found.getOrderId()).getString("execution_status")));
+        Order fresh = placeOrder();
+        Order unknown = new Order();
+        unknown.getRoute().set(0, fresh.getRoute().get(0));
+        unknown.setOrderId("0123456789abcdef");
+        unknown.setUserPhone(phone);
+        unknown.setFindCarTimeout(4);
+        AppDelegate.createOrderInDb(unknown);
+        ListView list = pending(activity);
+
+        cancel(list, fresh);
+        waitForToast(R.string._order_is_canseled);
+        assertEquals("Canceled", AppDelegate.getOrderById(fresh.getOrderId()).getExecutionStatus());
+        assertEquals("Canceled", onServer(fresh.getOrderId()).getString("execution_status"));
+
+        cancel(list, found);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.custom_order_text) != null);
+        assertEquals("The order could not be canceled",
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.custom_order_text));
+        assertEquals("", AppDelegate.getOrderById(found.getOrderId()).getExecutionStatus());
+
+        cancel(list, unknown);
+        waitForToast(R.string._order_is_canseled_error);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_order_ok).performClick();
+        assertEquals("Canceled", AppDelegate.getOrderById(unknown.getOrderId()).getExecutionStatus());
+    }
+
+    @Test
+    public void raiseThePriceOfASearchingOrder() throws Exception {
+        login();
+        ApplicationActivity activity = open();
+        Order order = placeOrder();
+        View row = row(pending(activity), order.getOrderId());
+        row.findViewById(R.id.item_current_order_add).performClick();
+        row.findViewById(R.id.item_current_order_add).performClick();
+        row.findViewById(R.id.item_current_order_minus).performClick();
+        assertEquals("5 " + order.getCurrency(), text(row, R.id.item_current_order_tips));
+        row.findViewById(R.id.pending_order_button_confirm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_update).performClick();
+
+        waitFor(() -> AppDelegate.getPendingOrders().size() == 1
+                && !AppDelegate.getPendingOrders().get(0).getOrderId().equals(order.getOrderId()));
+        Order again = AppDelegate.getPendingOrders().get(0);
+        assertEquals(5, again.getAddCost());
+        assertEquals("Canceled", AppDelegate.getOrderById(order.getOrderId()).getExecutionStatus());
+        assertEquals("Canceled", onServer(order.getOrderId()).getString("execution_status"));
+        assertEquals(Integer.parseInt(order.getOrderCost()) + 5, onServer(again.getOrderId()).getInt("order_cost"));
+    }
+
+    @Test
+    public void history() throws Exception {
+        login();
+        ApplicationActivity activity = open();
+        AppDelegate.cancelOrder(placeOrder());
+        AppDelegate.cancelOrder(placeOrder());
+        drawer(activity, 3);
+        ListView list = (ListView) activity.findViewById(R.id.history_list_view);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Центральний автовокзал", text(list.getChildAt(1), R.id.item_history_order_dist_b));
+        list.getChildAt(0).performClick();
+        list.getChildAt(0).findViewById(R.id.item_history_order_line_repeat).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top(activity) instanceof FragmentOrderTaxi);
+        assertEquals("вулиця Хрещатик, 22", text(activity.getWindow().getDecorView(), R.id.order_taxi_mylocation_field));
+        assertEquals("Центральний автовокзал", text(activity.getWindow().getDecorView(), R.id.order_taxi_mydirection_field1));
+
+        drawer(activity, 3);
+        ListView shown = (ListView) activity.findViewById(R.id.history_list_view);
+        Order deleted = (Order) shown.getItemAtPosition(0);
+        shown.getChildAt(0).findViewById(R.id.item_history_order_line_del_order).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Delete this order from the history?", text(confirm.getWindow().getDecorView(), R.id.dialog_text));
+        confirm.findViewById(R.id.cancel_order_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shown.getChildCount());
+        assertNull(AppDelegate.getOrderById(deleted.getOrderId()));
+    }
+}
