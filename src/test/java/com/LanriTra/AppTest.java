@@ -110,6 +110,8 @@ public abstract class AppTest {
         field(DBWorker.class, "instance").set(null, null);
         field(AppDelegate.class, "instance").set(null, null);
         field(AppDelegate.class, "dbWorker").set(null, null);
+        // An update round cut off by the end of a test would keep the next ones from starting.
+        ((java.util.concurrent.atomic.AtomicInteger) field(com.LanriTra.Tools.OrdersUpdater.class, "updaterCounter").get(null)).set(0);
     }
 
     private static Field field(Class<?> type, String name) throws Exception {
