@@ -58,6 +58,17 @@ public class AfterOrderTest extends LoggedInTest {
         throw new AssertionError("no row for order " + orderId);
     }
 
+    /** A stored order that the stand-in does not know, so its cancel request fails. */
+    Order unknownOrder(Order like) {
+        Order unknown = new Order();
+        unknown.getRoute().set(0, like.getRoute().get(0));
+        unknown.setOrderId("0123456789abcdef");
+        unknown.setUserPhone(phone);
+        unknown.setFindCarTimeout(4);
+        AppDelegate.createOrderInDb(unknown);
+        return unknown;
+    }
+
     /** Row -> cancel -> confirm. */
     static void cancel(ListView list, Order order) {
         row(list, order.getOrderId()).findViewById(R.id.item_current_order_line_cancel_order).performClick();
@@ -105,12 +116,7 @@ public class AfterOrderTest extends LoggedInTest {
         Order found = placeOrder();
         waitFor(() -> "CarFound".equals(onServer(found.getOrderId()).getString("execution_status")));
         Order fresh = placeOrder();
-        Order unknown = new Order();
-        unknown.getRoute().set(0, fresh.getRoute().get(0));
-        unknown.setOrderId("0123456789abcdef");
-        unknown.setUserPhone(phone);
-        unknown.setFindCarTimeout(4);
-        AppDelegate.createOrderInDb(unknown);
+        Order unknown = unknownOrder(fresh);
         ListView list = pending(activity);
 
         cancel(list, fresh);
@@ -135,7 +141,9 @@ public class AfterOrderTest extends LoggedInTest {
         login();
         ApplicationActivity activity = open();
         Order order = placeOrder();
-        View row = row(pending(activity), order.getOrderId());
+        Order unknown = unknownOrder(order);
+        ListView list = pending(activity);
+        View row = row(list, order.getOrderId());
         row.findViewById(R.id.item_current_order_add).performClick();
         row.findViewById(R.id.item_current_order_add).performClick();
         row.findViewById(R.id.item_current_order_minus).performClick();
@@ -143,13 +151,16 @@ public class AfterOrderTest extends LoggedInTest {
         row.findViewById(R.id.pending_order_button_confirm).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_update).performClick();
 
-        waitFor(() -> AppDelegate.getPendingOrders().size() == 1
-                && !AppDelegate.getPendingOrders().get(0).getOrderId().equals(order.getOrderId()));
-        Order again = AppDelegate.getPendingOrders().get(0);
+        waitFor(() -> AppDelegate.getPendingOrders().size() == 2);
+        Order again = AppDelegate.getPendingOrders().get(1);
         assertEquals(5, again.getAddCost());
         assertEquals("Canceled", AppDelegate.getOrderById(order.getOrderId()).getExecutionStatus());
         assertEquals("Canceled", onServer(order.getOrderId()).getString("execution_status"));
         assertEquals(Integer.parseInt(order.getOrderCost()) + 5, onServer(again.getOrderId()).getInt("order_cost"));
+
+        // after a raise, a failed cancel still offers the local one
+        cancel(list, unknown);
+        waitForToast(R.string._order_is_canseled_error);
     }
 
     @Test

@@ -554,6 +554,7 @@ public class CurrentOrderAdapter1 extends BaseAdapter implements ApiCommunicator
                 e.printStackTrace();
             }
         } else if ("recreation_tag".equals(tag)) {
+            isOrderRecreating = false;
             pendingOrders = AppDelegate.getPendingOrders();
             notifyDataSetChanged();
             progressDialog.dismiss();
