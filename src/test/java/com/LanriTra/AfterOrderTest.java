@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -22,6 +24,8 @@ import com.LanriTra.Tools.AppDelegate;
 import com.LanriTra.Tools.UpdaterService;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -161,6 +165,31 @@ public class AfterOrderTest extends LoggedInTest {
         // after a raise, a failed cancel still offers the local one
         cancel(list, unknown);
         waitForToast(R.string._order_is_canseled_error);
+    }
+
+    @Test
+    public void addTipsDialogAfterTheFindCarTimeout() throws Exception {
+        login();
+        ApplicationActivity activity = open();
+        Order order = placeOrder();
+        order.setExecutionStatus("SearchesForCar");
+        AppDelegate.saveAllOrders(new ArrayList<>(List.of(order)));
+        ListView list = pending(activity);
+        // the first row drawn past the find-car timeout starts a 45 s wait, then the dialog comes
+        BaseAdapter adapter = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        for (long wait : new long[] {order.getFindCarTimeout() * 1000 + 500, 45500}) {
+            Thread.sleep(wait);
+            adapter.notifyDataSetChanged();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.dialog_update_order_add).performClick();
+        dialog.findViewById(R.id.dialog_update_order_add).performClick();
+        dialog.findViewById(R.id.dialog_update).performClick();
+        waitFor(() -> AppDelegate.getPendingOrders().size() == 1
+                && !AppDelegate.getPendingOrders().get(0).getOrderId().equals(order.getOrderId()));
+        assertEquals(10, AppDelegate.getPendingOrders().get(0).getAddCost());
     }
 
     @Test

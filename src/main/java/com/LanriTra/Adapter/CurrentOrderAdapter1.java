@@ -115,7 +115,6 @@ public class CurrentOrderAdapter1 extends BaseAdapter implements ApiCommunicator
         // Milliseconds per percent point of the progress bar. It is 20 times the find-car timeout,
         // so the timeout in seconds maps to the 50% mark.
         long timeOut = pendingOrder.getFindCarTimeout()*20;
-        updatePriceDialogTimeStamp = currentTime;
         Log.d(TAG,"time getRequired_time: "+pendingOrder.getRequired_time());
         final Holder holder;
         if (customOrder == null) {
