@@ -120,6 +120,11 @@ public abstract class AppTest {
         return field;
     }
 
+    /** The screen shown in ApplicationActivity's container. */
+    static android.app.Fragment top(ApplicationActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
     /** Runs the main looper until the condition holds (requests answer on background threads). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;

@@ -2,7 +2,6 @@ package com.LanriTra;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -117,10 +116,6 @@ public abstract class LoggedInTest extends AppTest {
     static void click(ApplicationActivity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Fragment top(ApplicationActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.container);
     }
 
     static String text(View root, int id) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -92,10 +91,6 @@ public class OrderingTest extends AppTest {
         waitFor(() -> AppDelegate.getInstance().getCurrentUser() != null);
         if (fix) waitFor(() -> activity.getCurrentOrder().getRoute().get(0) != null);
         return activity;
-    }
-
-    private static Fragment top(ApplicationActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.container);
     }
 
     private static void showing(ApplicationActivity activity, Class<?> screen) throws Exception {
