@@ -2,13 +2,19 @@
 // It keeps accounts, confirmation codes and orders in memory and reads streets, houses and
 // objects from geodata.json beside it. Node.js 20, no dependencies.
 //
-//   node server.js [port] [stepMs]      (or env DISPATCH_PORT, DISPATCH_STEP_MS)
+//   node server.js [port] [stepMs] [noCarMs]
+//   (or env DISPATCH_PORT, DISPATCH_STEP_MS, DISPATCH_NO_CAR_MS)
 //
 // Listens on 127.0.0.1 (default port 7200). App routes live under /api/ (base URL
 // http://127.0.0.1:<port>/api/). Stand-in only, outside /api/: GET /sms/<phone> gives the last
 // confirmation code sent to that phone as {"phone","code"} (404 when none); codes are also
-// printed on the console. Orders move WaitingCarSearch -> SearchesForCar -> CarFound ->
-// Running -> Executed, one status per step of stepMs milliseconds (default 20000).
+// printed on the console. POST /decline/<uid>: the order's driver declines it (close_reason 2);
+// POST /dispatcherCancel/<uid>: the dispatcher cancels it (close_reason 3).
+// Orders move WaitingCarSearch -> SearchesForCar -> CarFound -> Running -> Executed, one status
+// per step of stepMs milliseconds (default 20000). Each driver (DRIVERS) takes one order at a
+// time until it is executed or canceled; an order that has searched for a step takes the first
+// free driver, else waits for one, oldest first, and closes with close_reason 4 (no car) when
+// none frees within noCarMs of its search start (default 6 steps).
 // Errors: HTTP 400 (404 for an unknown route) with {"Id": <code>, "Message": "..."}.
 'use strict';
 const http = require('http');
@@ -18,6 +24,7 @@ const fs = require('fs');
 
 const PORT = Number(process.argv[2] || process.env.DISPATCH_PORT || 7200);
 const STEP_MS = Number(process.argv[3] || process.env.DISPATCH_STEP_MS || 20000);
+const NO_CAR_MS = Number(process.argv[4] || process.env.DISPATCH_NO_CAR_MS || 6 * STEP_MS);
 const GEO = JSON.parse(fs.readFileSync(path.join(__dirname, 'geodata.json'), 'utf8'));
 
 const E = { LOGIN: -2, NO_USER: -3, PARAMS: -10, FORBIDDEN: -31, REGISTERED: -32, PHONE: -34,
@@ -129,7 +136,9 @@ function searchGeodata(q) {
       fail(E.PARAMS, 'Need q, or lat, lng and r');
     }
     const near = (la, ln) => distance(lat, lng, la, ln) <= r;
-    streets = GEO.streets.map((s) => [s, s.houses.filter(([, la, ln]) => near(la, ln))])
+    const away = ([, la, ln]) => distance(lat, lng, la, ln);
+    streets = GEO.streets.map((s) => [s, s.houses.filter(([, la, ln]) => near(la, ln))
+      .sort((a, b) => away(a) - away(b))])
       .filter(([, houses]) => houses.length > 0).map(([s, houses]) => streetJson(s, houses));
     objects = GEO.objects.filter((o) => near(o.lat, o.lng)).map(objectJson);
   }
@@ -179,21 +188,52 @@ function createOrder(req, body) {
     owner = phoneKey(body.user_phone);
     if (!owner || !(approved.has(owner) || users.has(owner))) fail(E.FORBIDDEN, 'Phone not confirmed');
   }
-  const order = { uid: newUid(), owner, cost, created: Date.now(), canceled: false,
-    required_time: body.required_time ? String(body.required_time) : localTime(),
-    driver: DRIVERS[orders.size % DRIVERS.length] };
+  const order = { uid: newUid(), owner, cost, status: STATUSES[0], closeReason: -1, driver: null,
+    required_time: body.required_time ? String(body.required_time) : localTime() };
   orders.set(order.uid, order);
   console.log(`order ${order.uid} for ${owner}: ${cost} ${TARIFF.currency}`);
+  later(order, STEP_MS, () => {
+    order.status = 'SearchesForCar';
+    order.noCar = setTimeout(() => close(order, 4), NO_CAR_MS);
+    later(order, STEP_MS, () => { order.waiting = true; dispatch(); });
+  });
   const seconds = Math.max(1, Math.ceil(STEP_MS / 1000));
   return { dispatching_order_uid: order.uid, find_car_timeout: 2 * seconds, find_car_delay: seconds };
 }
 
-// Status from the time since creation: one status per step; a canceled order stays canceled.
-function orderStatus(order) {
-  if (order.canceled) return 'Canceled';
-  const step = Math.floor((Date.now() - order.created) / STEP_MS);
-  return STATUSES[Math.min(step, STATUSES.length - 1)];
+const later = (order, ms, next) => { order.timer = setTimeout(next, ms); };
+
+// Free drivers take the orders waiting for a car, oldest first; the car then drives a step to
+// the client and a step with the client, and is free again when the order is executed.
+function dispatch() {
+  for (const order of orders.values()) {
+    const driver = DRIVERS.find((d) => !d.order);
+    if (!driver) return;
+    if (!order.waiting) continue;
+    order.waiting = false;
+    clearTimeout(order.noCar);
+    driver.order = order;
+    order.driver = driver;
+    order.status = 'CarFound';
+    later(order, STEP_MS, () => {
+      order.status = 'Running';
+      later(order, STEP_MS, () => close(order, 0));
+    });
+  }
 }
+
+// Executed (0) or Canceled (1 client, 2 driver, 3 dispatcher, 4 no car); frees the driver.
+function close(order, reason) {
+  clearTimeout(order.timer);
+  clearTimeout(order.noCar);
+  order.waiting = false;
+  order.status = reason === 0 ? 'Executed' : 'Canceled';
+  order.closeReason = reason;
+  if (order.driver) order.driver.order = null;
+  console.log(`order ${order.uid}: ${order.status} (close_reason ${reason})`);
+  dispatch();
+}
+const orderStatus = (order) => order.status;
 
 function findOrder(req, uid) {
   const user = caller(req);
@@ -205,18 +245,26 @@ function findOrder(req, uid) {
 function orderInfo(order) {
   const status = orderStatus(order);
   const withCar = ['CarFound', 'Running', 'Executed'].includes(status);
-  const closeReason = status === 'Canceled' ? 1 : status === 'Executed' ? 0 : -1;
   return { dispatching_order_uid: order.uid, execution_status: status, order_cost: String(order.cost),
     currency: TARIFF.currency, order_car_info: withCar ? order.driver.car : '',
     driver_phone: withCar ? order.driver.phone : '', required_time: order.required_time,
-    close_reason: closeReason, cancel_reason_comment: '', order_is_archive: closeReason >= 0 };
+    close_reason: order.closeReason, cancel_reason_comment: '', order_is_archive: order.closeReason >= 0 };
 }
 
 function cancelOrder(order) {
   const status = orderStatus(order);
   const ok = status === 'WaitingCarSearch' || status === 'SearchesForCar';
-  if (ok) order.canceled = true;
+  if (ok) close(order, 1);
   return { dispatching_order_uid: order.uid, order_client_cancel_result: ok ? 1 : 0 };
+}
+
+// Stand-in only: the order's driver declines it (2), or the dispatcher cancels it (3).
+function closeBy(uid, reason) {
+  const order = orders.get(uid) || fail(E.PARAMS, 'No such order');
+  if (order.closeReason >= 0) fail(E.PARAMS, 'Order already closed');
+  if (reason === 2 && !order.driver) fail(E.PARAMS, 'No driver has this order');
+  close(order, reason);
+  return orderInfo(order);
 }
 
 // ---------------------------------------------------------------- routes
@@ -314,6 +362,8 @@ http.createServer((req, res) => {
     const url = new URL(req.url, 'http://localhost');
     const query = Object.fromEntries(url.searchParams);
     try {
+      const by = /^\/(decline|dispatcherCancel)\/([^/]+)\/?$/.exec(url.pathname);
+      if (req.method === 'POST' && by) return send(res, 200, closeBy(by[2], by[1] === 'decline' ? 2 : 3));
       const sms = /^\/sms\/([^/]+)\/?$/.exec(url.pathname);
       if (req.method === 'GET' && sms) {
         const key = phoneKey(decodeURIComponent(sms[1]));
@@ -334,5 +384,5 @@ http.createServer((req, res) => {
     console.log(`${req.method} ${req.url} -> ${res.statusCode}`);
   });
 }).listen(PORT, '127.0.0.1', () => {
-  console.log(`dispatch stand-in on http://127.0.0.1:${PORT}/api/ (step ${STEP_MS} ms)`);
+  console.log(`dispatch stand-in on http://127.0.0.1:${PORT}/api/ (step ${STEP_MS} ms, no car after ${NO_CAR_MS} ms)`);
 });

@@ -114,6 +114,24 @@ public class AfterOrderTest extends LoggedInTest {
     }
 
     @Test
+    public void aDriverDeclineIsNotifiedWhileThePendingScreenIsClosed() throws Exception {
+        login();
+        ApplicationActivity activity = open();
+        Order order = placeOrder();
+        pending(activity);
+        service = Robolectric.buildService(UpdaterService.class,
+                shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        drawer(activity, 0);
+        waitFor(() -> "CarFound".equals(onServer(order.getOrderId()).getString("execution_status")));
+        server("POST", "/decline/" + order.getOrderId(), null, null);
+        ShadowNotificationManager notifications =
+                shadowOf((NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE));
+        waitFor(() -> notifications.size() == 1
+                && "Отказ водителя".equals(shadowOf(notifications.getNotification(1)).getContentText()));
+        assertEquals(2, AppDelegate.getOrderById(order.getOrderId()).getCloseReason());
+    }
+
+    @Test
     public void cancelAPendingOrder() throws Exception {
         login();
         ApplicationActivity activity = open();
@@ -190,6 +208,40 @@ public class AfterOrderTest extends LoggedInTest {
         waitFor(() -> AppDelegate.getPendingOrders().size() == 1
                 && !AppDelegate.getPendingOrders().get(0).getOrderId().equals(order.getOrderId()));
         assertEquals(10, AppDelegate.getPendingOrders().get(0).getAddCost());
+    }
+
+    @Test
+    public void noCarFoundOffersTheOrderAgainAtAHigherPrice() throws Exception {
+        String shared = System.getProperty(BASE_PROPERTY);
+        // longer steps, so that three orders of another client keep the three drivers busy
+        // until this order has searched past its find-car timeout and given up
+        useServer(startServer(4000, 9000));
+        try {
+            String other = registerOnServer(newPhone(), "secret77");
+            login();
+            ApplicationActivity activity = open();
+            for (int i = 0; i < 3; i++) {
+                server("POST", "/api/weborders", "{\"user_phone\":\"" + other + "\",\"route\":"
+                        + "[{\"name\":\"вулиця Хрещатик\",\"number\":\"22\"},{\"name\":\"Центральний автовокзал\"}]}", null);
+            }
+            Order order = placeOrder();
+            pending(activity);
+            service = Robolectric.buildService(UpdaterService.class,
+                    shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+            waitFor(() -> "SearchesForCar".equals(onServer(order.getOrderId()).getString("execution_status")));
+            waitFor(() -> onServer(order.getOrderId()).getInt("close_reason") == 4);
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(AppDelegate.getContext().getString(R.string.dialog_text_event1),
+                    text(dialog.getWindow().getDecorView(), R.id.dialog_update_text));
+            dialog.findViewById(R.id.dialog_update_order_add).performClick();
+            dialog.findViewById(R.id.dialog_update).performClick();
+            waitFor(() -> AppDelegate.getPendingOrders().size() == 1);
+            Order again = AppDelegate.getPendingOrders().get(0);
+            assertEquals(Integer.parseInt(order.getOrderCost()) + 5, onServer(again.getOrderId()).getInt("order_cost"));
+        } finally {
+            useServer(shared);
+        }
     }
 
     @Test

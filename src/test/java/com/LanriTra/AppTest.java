@@ -21,6 +21,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -72,13 +74,18 @@ public abstract class AppTest {
 
     @BeforeClass
     public static void startDispatchServer() throws Exception {
-        if (System.getProperty(BASE_PROPERTY) != null) return;
+        if (System.getProperty(BASE_PROPERTY) == null) useServer(startServer(STEP_MS));
+    }
+
+    /** Starts a stand-in with these settings (step, no-car time) and returns its address. */
+    static String startServer(int... settings) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        final Process server = new ProcessBuilder("node", "stubs/dispatch/server.js",
-                String.valueOf(port), String.valueOf(STEP_MS))
+        List<String> command = new ArrayList<>(List.of("node", "stubs/dispatch/server.js", String.valueOf(port)));
+        for (int setting : settings) command.add(String.valueOf(setting));
+        final Process server = new ProcessBuilder(command)
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         String base = "http://127.0.0.1:" + port;
@@ -92,6 +99,11 @@ public abstract class AppTest {
                 Thread.sleep(100);
             }
         }
+        return base;
+    }
+
+    /** Points the tests and the app at the stand-in at this address. */
+    static void useServer(String base) {
         System.setProperty(BASE_PROPERTY, base);
         System.setProperty("dispatch.api.url", base + "/api/");
     }
