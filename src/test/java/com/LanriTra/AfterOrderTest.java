@@ -109,6 +109,10 @@ public class AfterOrderTest extends LoggedInTest {
 
         waitFor(() -> list.getAdapter().getCount() == list.getFooterViewsCount());
         assertEquals("Executed", AppDelegate.getOrderById(order.getOrderId()).getExecutionStatus());
+        // the counter and the empty-list footer follow the update
+        assertEquals("0", text(activity.getWindow().getDecorView(), R.id.pending_order_count));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.pending_order_tv).getVisibility());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.pending_order_button).getVisibility());
         ImageView ring = (ImageView) activity.findViewById(R.id.toolbar_clock_image);
         assertEquals(R.drawable.ring_off, shadowOf(ring.getDrawable()).getCreatedFromResId());
     }

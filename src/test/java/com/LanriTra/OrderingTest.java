@@ -342,11 +342,18 @@ public class OrderingTest extends AppTest {
         assertFalse(preferences.getBoolean("standart", true) || preferences.getBoolean("premium", true));
 
         ApplicationActivity next = Robolectric.setupActivity(ApplicationActivity.class);
+        // At 23:52 the nearest time, 00:07, falls on the next day.
+        TimeZone.setDefault(new SimpleTimeZone(Math.floorMod((23 * 60 + 52) * 60000
+                - (int) (System.currentTimeMillis() % 86400000) + 43200000, 86400000) - 43200000, "test"));
         click(next, R.id.order_taxi_car_button);
         showing(next, FragmentAdditionalOption.class);
         Order nextOrder = next.getCurrentOrder();
         assertTrue(nextOrder.isWagon() && nextOrder.isBaggage() && nextOrder.isTerminal());
         assertFalse(nextOrder.isStandart() || nextOrder.isConditioner());
+        click(next, R.id.additional_option_time_line);
+        Calendar nextDay = Calendar.getInstance();
+        nextDay.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd'T'00:07:00").format(nextDay.getTime()), nextOrder.getRequired_time());
     }
 
     // Job 14
@@ -377,6 +384,11 @@ public class OrderingTest extends AppTest {
     public void driveCreatesTheOrderStoresItAndShowsItPending() throws Exception {
         ApplicationActivity activity = open(true);
         addDestination(activity, "собор", "Софійський собор", null);
+        String priced = String.valueOf(Integer.parseInt(cost(point("вулиця Хрещатик", "22"), point("Софійський собор", null))) + 25);
+        click(activity, R.id.order_taxi_tip);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.tips)).setText("25");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok_button).performClick();
+        waitForText(activity, R.id.order_taxi_price, uah(priced));
         View drive = activity.findViewById(R.id.order_taxi_drive_button);
         waitFor(drive::isEnabled);
         drive.performClick();
@@ -386,7 +398,8 @@ public class OrderingTest extends AppTest {
         List<Order> pending = AppDelegate.getPendingOrders();
         assertEquals(1, pending.size());
         Order stored = pending.get(0);
-        assertEquals(cost(point("вулиця Хрещатик", "22"), point("Софійський собор", null)), stored.getOrderCost());
+        assertEquals(priced, stored.getOrderCost());
+        assertEquals(25, stored.getAddCost());
         assertEquals("Софійський собор", stored.getRoute().get(1).getName());
         String authorization = "Basic " + Base64.getEncoder().encodeToString(
                 (phone + ":" + sha512(PASSWORD)).getBytes(StandardCharsets.UTF_8));
@@ -394,5 +407,9 @@ public class OrderingTest extends AppTest {
         assertEquals("WaitingCarSearch", onServer.getString("execution_status"));
         ImageView ring = (ImageView) activity.findViewById(R.id.toolbar_clock_image);
         assertEquals(R.drawable.ring_on, shadowOf(ring.getDrawable()).getCreatedFromResId());
+        // the next order starts without the last one's tips
+        activity.onOrderTaxiClick();
+        showing(activity, FragmentOrderTaxi.class);
+        assertEquals(string(R.string.l_tips), text(activity, R.id.order_taxi_tip));
     }
 }

@@ -612,10 +612,12 @@ public void onClick(View v){
 final Calendar selectedDate=Calendar.getInstance();
         int hour=calendar.get(Calendar.HOUR_OF_DAY);
         int min=calendar.get(Calendar.MINUTE);
+        int count=0;
 
         if(min>=45){
         if(hour>=23){
         hour=0;
+        count=1;
         }else{
         hour=hour+1;
         }
@@ -647,7 +649,7 @@ final Calendar selectedDate=Calendar.getInstance();
         time.setText(tempHour+":"+tempMin);
         date.setText(calendar.get(Calendar.DAY_OF_MONTH)+"."+tempMonth+"."+calendar.get(Calendar.YEAR));
         // Parses the padded hour and minute back into numbers: "09" becomes 9.
-        selectedDate.set(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH),Integer.valueOf(tempHour),Integer.valueOf(tempMin),0);
+        selectedDate.set(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH)+count,Integer.valueOf(tempHour),Integer.valueOf(tempMin),0);
         fragmentHolder.getCurrentOrder().setReservation(true);
         fragmentHolder.getCurrentOrder().setRequired_time(sdf.format(selectedDate.getTime()));
         initViews();

@@ -1012,6 +1012,7 @@ public class FragmentOrderTaxi extends Fragment implements ApiCommunicatorReceiv
 		AppDelegate.createOrderInDb(fragmentHolder.getCurrentOrder());
 		fragmentHolder.setPendingOrders(AppDelegate.getPendingOrders());
 		fragmentHolder.setCurrentOrder(new Order());
+		tip = 0;
 		showToast(R.string._order_successful);
 		initViews();
 		fragmentHolder.onCurrentOrderClick();

@@ -109,7 +109,7 @@ public class FragmentPendingOrders extends Fragment implements CurrentOrderAdapt
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d(TAG, "Received broadcast from UpdaterService");
-                intent.getIntExtra("orders_count", 0);
+                headerReload();
                 ArrayList<Order> currentOrders = AppDelegate.getPendingOrders();
                 adapter.setPendingOrders(currentOrders);
                 adapter.notifyDataSetChanged();
