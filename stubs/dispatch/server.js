@@ -36,7 +36,6 @@ const TARIFF = { base: 50, perKm: 10, minimum: 70, currency: 'грн' };
 const CLASS_FACTOR = { minibus: 1.5, premium: 1.8, wagon: 1.2 };
 const OPTION_SURCHARGE = { baggage: 15, animal: 20, conditioner: 10, courier_delivery: 30,
   terminal: 5, receipt: 5 };
-const STATUSES = ['WaitingCarSearch', 'SearchesForCar', 'CarFound', 'Running', 'Executed'];
 const DRIVERS = [
   { phone: '0671234501', car: 'Skoda Octavia, сірий, АА 1234 ВК' },
   { phone: '0502345602', car: 'Toyota Camry, чорний, АА 5678 ІО' },
@@ -188,7 +187,7 @@ function createOrder(req, body) {
     owner = phoneKey(body.user_phone);
     if (!owner || !(approved.has(owner) || users.has(owner))) fail(E.FORBIDDEN, 'Phone not confirmed');
   }
-  const order = { uid: newUid(), owner, cost, status: STATUSES[0], closeReason: -1, driver: null,
+  const order = { uid: newUid(), owner, cost, status: 'WaitingCarSearch', closeReason: -1, driver: null,
     required_time: body.required_time ? String(body.required_time) : localTime() };
   orders.set(order.uid, order);
   console.log(`order ${order.uid} for ${owner}: ${cost} ${TARIFF.currency}`);
@@ -233,7 +232,6 @@ function close(order, reason) {
   console.log(`order ${order.uid}: ${order.status} (close_reason ${reason})`);
   dispatch();
 }
-const orderStatus = (order) => order.status;
 
 function findOrder(req, uid) {
   const user = caller(req);
@@ -243,7 +241,7 @@ function findOrder(req, uid) {
 }
 
 function orderInfo(order) {
-  const status = orderStatus(order);
+  const status = order.status;
   const withCar = ['CarFound', 'Running', 'Executed'].includes(status);
   return { dispatching_order_uid: order.uid, execution_status: status, order_cost: String(order.cost),
     currency: TARIFF.currency, order_car_info: withCar ? order.driver.car : '',
@@ -252,7 +250,7 @@ function orderInfo(order) {
 }
 
 function cancelOrder(order) {
-  const status = orderStatus(order);
+  const status = order.status;
   const ok = status === 'WaitingCarSearch' || status === 'SearchesForCar';
   if (ok) close(order, 1);
   return { dispatching_order_uid: order.uid, order_client_cancel_result: ok ? 1 : 0 };
@@ -326,7 +324,7 @@ const routes = {
     const user = needUser(req);
     const wanted = q.executionStatus || '*';
     return [...orders.values()].filter((o) => o.owner === user.phone)
-      .map((o) => ({ dispatching_order_uid: o.uid, execution_status: orderStatus(o), required_time: o.required_time }))
+      .map((o) => ({ dispatching_order_uid: o.uid, execution_status: o.status, required_time: o.required_time }))
       .filter((o) => wanted === '*' || o.execution_status === wanted);
   },
   'GET geodata/search': (req, b, q) => { caller(req); return searchGeodata(q); },
