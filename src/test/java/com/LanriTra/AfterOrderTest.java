@@ -53,6 +53,13 @@ public class AfterOrderTest extends LoggedInTest {
         return (ListView) activity.findViewById(R.id.current_order_list);
     }
 
+    /** Runs the update service that the pending screen started; its notifications. */
+    ShadowNotificationManager startUpdater(ApplicationActivity activity) {
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        service = Robolectric.buildService(UpdaterService.class, started).create().startCommand(0, 1);
+        return shadowOf((NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
     /** The shown row of the order with this id. */
     static View row(ListView list, String orderId) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -92,10 +99,7 @@ public class AfterOrderTest extends LoggedInTest {
 
         // The round that starts now finds the car found (the stand-in moves the order on by itself).
         waitFor(() -> "CarFound".equals(onServer(order.getOrderId()).getString("execution_status")));
-        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
-        service = Robolectric.buildService(UpdaterService.class, started).create().startCommand(0, 1);
-        ShadowNotificationManager notifications =
-                shadowOf((NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE));
+        ShadowNotificationManager notifications = startUpdater(activity);
         waitFor(() -> notifications.size() == 1);
         ShadowNotification shown = shadowOf(notifications.getNotification(1));
         assertEquals("Order information", shown.getContentTitle());
@@ -123,13 +127,10 @@ public class AfterOrderTest extends LoggedInTest {
         ApplicationActivity activity = open();
         Order order = placeOrder();
         pending(activity);
-        service = Robolectric.buildService(UpdaterService.class,
-                shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        ShadowNotificationManager notifications = startUpdater(activity);
         drawer(activity, 0);
         waitFor(() -> "CarFound".equals(onServer(order.getOrderId()).getString("execution_status")));
         server("POST", "/decline/" + order.getOrderId(), null, null);
-        ShadowNotificationManager notifications =
-                shadowOf((NotificationManager) service.get().getSystemService(Context.NOTIFICATION_SERVICE));
         waitFor(() -> notifications.size() == 1
                 && "Отказ водителя".equals(shadowOf(notifications.getNotification(1)).getContentText()));
         assertEquals(2, AppDelegate.getOrderById(order.getOrderId()).getCloseReason());
@@ -230,8 +231,7 @@ public class AfterOrderTest extends LoggedInTest {
             }
             Order order = placeOrder();
             pending(activity);
-            service = Robolectric.buildService(UpdaterService.class,
-                    shadowOf(activity.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+            startUpdater(activity);
             waitFor(() -> "SearchesForCar".equals(onServer(order.getOrderId()).getString("execution_status")));
             waitFor(() -> onServer(order.getOrderId()).getInt("close_reason") == 4);
             waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
