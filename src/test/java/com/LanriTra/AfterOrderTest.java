@@ -178,7 +178,9 @@ public class AfterOrderTest extends LoggedInTest {
         row.findViewById(R.id.pending_order_button_confirm).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_update).performClick();
 
-        waitFor(() -> AppDelegate.getPendingOrders().size() == 2);
+        // the list holds two orders before the raise too: wait until the raised one replaced it
+        waitFor(() -> AppDelegate.getPendingOrders().size() == 2
+                && "Canceled".equals(AppDelegate.getOrderById(order.getOrderId()).getExecutionStatus()));
         Order again = AppDelegate.getPendingOrders().get(1);
         assertEquals(5, again.getAddCost());
         assertEquals("Canceled", AppDelegate.getOrderById(order.getOrderId()).getExecutionStatus());
