@@ -137,6 +137,21 @@ public class AfterOrderTest extends LoggedInTest {
     }
 
     @Test
+    public void aDriverDeclineOnTheOpenPendingScreenShowsItsDialog() throws Exception {
+        login();
+        ApplicationActivity activity = open();
+        Order order = placeOrder();
+        waitFor(() -> "CarFound".equals(onServer(order.getOrderId()).getString("execution_status")));
+        pending(activity);
+        startUpdater(activity);
+        waitFor(() -> "CarFound".equals(AppDelegate.getOrderById(order.getOrderId()).getExecutionStatus()));
+        server("POST", "/decline/" + order.getOrderId(), null, null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_update_title) != null);
+        assertEquals("Driver declined", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_update_title));
+    }
+
+    @Test
     public void cancelAPendingOrder() throws Exception {
         login();
         ApplicationActivity activity = open();
@@ -200,7 +215,7 @@ public class AfterOrderTest extends LoggedInTest {
         order.setExecutionStatus("SearchesForCar");
         AppDelegate.saveAllOrders(new ArrayList<>(List.of(order)));
         ListView list = pending(activity);
-        // the first row drawn past the find-car timeout starts a 45 s wait, then the dialog comes
+        // a row drawn past the find-car timeout and 45 s after the screen opened brings the dialog
         BaseAdapter adapter = (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         for (long wait : new long[] {order.getFindCarTimeout() * 1000 + 500, 45500}) {
             Thread.sleep(wait);

@@ -347,12 +347,13 @@ public class OrderingTest extends AppTest {
                 - (int) (System.currentTimeMillis() % 86400000) + 43200000, 86400000) - 43200000, "test"));
         click(next, R.id.order_taxi_car_button);
         showing(next, FragmentAdditionalOption.class);
+        Calendar nextDay = Calendar.getInstance();
+        nextDay.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(new SimpleDateFormat("d.MM.yyyy").format(nextDay.getTime()), text(next, R.id.addition_option_date));
         Order nextOrder = next.getCurrentOrder();
         assertTrue(nextOrder.isWagon() && nextOrder.isBaggage() && nextOrder.isTerminal());
         assertFalse(nextOrder.isStandart() || nextOrder.isConditioner());
         click(next, R.id.additional_option_time_line);
-        Calendar nextDay = Calendar.getInstance();
-        nextDay.add(Calendar.DAY_OF_MONTH, 1);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd'T'00:07:00").format(nextDay.getTime()), nextOrder.getRequired_time());
     }
 

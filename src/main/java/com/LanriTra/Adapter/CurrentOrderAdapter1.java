@@ -310,7 +310,9 @@ public class CurrentOrderAdapter1 extends BaseAdapter implements ApiCommunicator
         }
         return customOrder;
     }
-    private long updatePriceDialogTimeStamp = 0;
+    // Starts at the screen's opening, so that a close seen by the open screen shows its dialog and
+    // the add-tips dialog waits 45 s from here.
+    private long updatePriceDialogTimeStamp = Calendar.getInstance().getTimeInMillis();
     private static final int EVENT1 = 1 ;
     private static final int EVENT2 = 2 ;
 /*

@@ -123,12 +123,14 @@ public class FragmentAdditionalOption extends Fragment implements ApiCommunicato
             nearestTimeText.setTextColor(getActivity().getResources().getColor(R.color.text_yellow));
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int min = calendar.get(Calendar.MINUTE);
-
+            // The day shown, moved on when the proposed time passes midnight; calendar stays.
+            Calendar day = (Calendar) calendar.clone();
 
             // Proposes pickup about 15 minutes from now when no time is stored: 10:20 shows 10:35.
             if (min >= 45) {
                 if (hour >= 23) {
                     hour = 0;
+                    day.add(Calendar.DAY_OF_MONTH, 1);
                 } else {
                     hour = hour + 1;
                 }
@@ -154,13 +156,13 @@ public class FragmentAdditionalOption extends Fragment implements ApiCommunicato
             String tempMonth;
             // Calendar months are zero-based, hence the +1 before padding; the day of month is not
             // padded.
-            if (calendar.get(Calendar.MONTH) + 1 < 10) {
-                tempMonth = 0 + "" + (calendar.get(Calendar.MONTH) + 1);
+            if (day.get(Calendar.MONTH) + 1 < 10) {
+                tempMonth = 0 + "" + (day.get(Calendar.MONTH) + 1);
             } else {
-                tempMonth = (calendar.get(Calendar.MONTH) + 1) + "";
+                tempMonth = (day.get(Calendar.MONTH) + 1) + "";
             }
             time.setText(tempHour + ":" + tempMin);
-            date.setText(calendar.get(Calendar.DAY_OF_MONTH) + "." + tempMonth + "." + calendar.get(Calendar.YEAR));
+            date.setText(day.get(Calendar.DAY_OF_MONTH) + "." + tempMonth + "." + day.get(Calendar.YEAR));
         }
         return view;
     }
