@@ -137,6 +137,11 @@ public abstract class AppTest {
         return activity.getFragmentManager().findFragmentById(R.id.container);
     }
 
+    /** The text of this view of the activity. */
+    static String text(ApplicationActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Runs the main looper until the condition holds (requests answer on background threads). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;

@@ -51,10 +51,6 @@ public class FavouritesTest extends LoggedInTest {
         return ((ListView) activity.findViewById(R.id.favorites_listview)).getChildAt(position);
     }
 
-    static String shown(ApplicationActivity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
     @Test
     public void favourites() throws Exception {
         login();
@@ -98,22 +94,22 @@ public class FavouritesTest extends LoggedInTest {
         assertEquals("вулиця Хрещатик, 22", AppDelegate.loadHomeAddress().getCanonicalName());
         click(activity, R.id.address_search_ok_button);
         assertTrue(top(activity) instanceof FragmentOrderTaxi);
-        assertEquals("вулиця Хрещатик, 22", shown(activity, R.id.order_taxi_mydirection_field1));
+        assertEquals("вулиця Хрещатик, 22", text(activity, R.id.order_taxi_mydirection_field1));
         click(activity, R.id.order_taxi_fav_button1);
         waitForToast(R.string._success_fav_added);
         assertEquals("вулиця Хрещатик, 22", AppDelegate.loadFavorites().get(1).getCanonicalName());
 
         drawer(activity, 2);
-        assertEquals("вулиця Хрещатик", shown(activity, R.id.favorites_address_home_address));
+        assertEquals("вулиця Хрещатик", text(activity, R.id.favorites_address_home_address));
         favourite(activity, 0).findViewById(R.id.favorites_item_order_taxi).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(top(activity) instanceof FragmentOrderTaxi);
-        assertEquals("вулиця Богдана Хмельницького, 32", shown(activity, R.id.order_taxi_mydirection_field2));
+        assertEquals("вулиця Богдана Хмельницького, 32", text(activity, R.id.order_taxi_mydirection_field2));
         drawer(activity, 2);
         click(activity, R.id.favorites_home_change);
         click(activity, R.id.address_search_del_button);
         assertNull(AppDelegate.loadHomeAddress());
         assertTrue(top(activity) instanceof FragmentFavoritesAddress);
-        assertEquals("вулиця Володимирська", shown(activity, R.id.favorites_address_work_address));
+        assertEquals("вулиця Володимирська", text(activity, R.id.favorites_address_work_address));
     }
 }

@@ -18,7 +18,6 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.LanriTra.Fragments.FragmentAdditionalOption;
@@ -95,10 +94,6 @@ public class OrderingTest extends AppTest {
 
     private static void showing(ApplicationActivity activity, Class<?> screen) throws Exception {
         waitFor(() -> screen.isInstance(top(activity)) && top(activity).isResumed());
-    }
-
-    private static String text(ApplicationActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String string(int id) {

@@ -47,7 +47,7 @@ public class ScreensTest extends LoggedInTest {
         click(activity, R.id.settings_history_line);
         click(activity, R.id.settings_notification_line);
         click(activity, R.id.settings_russian_line);
-        assertEquals("Настройки", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Настройки", text(activity, R.id.title_text));
         drawer(activity, 0);
         assertFalse(AppDelegate.getSharedPreferences().getBoolean("history", true));
         assertFalse(AppDelegate.getSharedPreferences().getBoolean("notification", true));
