@@ -180,9 +180,10 @@ public class ApplicationActivity extends ActionBarActivity implements Applicatio
         historyOrders = new FragmentHistoryOrders();
         referalNet = new FragmentReferalNet();
 
-        // Only a fresh start seeds the stack with the order screen. On re-creation the retained
-        // stack and the saved indexes are used instead.
-        if (savedInstanceState == null) {
+        // A fresh start, or a re-creation that retained nothing (after the process was killed),
+        // seeds the stack with the order screen. On a config change the retained stack and the
+        // saved indexes are used instead.
+        if (savedInstanceState == null || objects == null) {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.setCustomAnimations(0, R.animator.hyperspace_in, R.animator.slide_in_left, R.animator.slide_in_right);
             ft.replace(R.id.container, orderTaxi);
@@ -573,6 +574,7 @@ public class ApplicationActivity extends ActionBarActivity implements Applicatio
             fragmentTransaction.commit();
         } else if(fragmentStack.lastElement() != settingsFragment) {
             fragmentTransaction.replace(R.id.container, settingsFragment, SETTINGS);
+            fragmentStack.removeAllElements();
             fragmentStack.push(settingsFragment);
             fragmentTransaction.commit();
         }

@@ -113,10 +113,12 @@ public class DBWorker {
 
 		try {
 			// This waits until the task has run; an exception thrown inside the task is only
-			// printed, so the caller returns normally either way.
+			// printed, so the caller returns normally either way. An interrupt is kept on the
+			// thread.
 			future.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 		}
@@ -150,15 +152,19 @@ public class DBWorker {
 	}
 
 	/**
-	 * Pending tasks are dropped and the executor is stopped before the database file is deleted,
-	 * so queued work does not run while the file is being removed.
+	 * Pending tasks are dropped and the executor is stopped, and the connection closed, before the
+	 * database file is deleted, so queued work does not run while the file is being removed. A new
+	 * executor and database then serve the later requests.
 	 */
 	public void clearQueue(String userId) {
 		executor.getQueue().clear();
 		executor.shutdownNow();
+		db.close();
 
 		Context context = AppDelegate.getContext();
 		context.deleteDatabase(DBHelper.getDbName());
+		executor = PriorityThreadPoolExecutorFactory.getPriorityExecutor(1);
+		db = new DBHelper(context).getWritableDatabase();
 	}
 
 	public ArrayList<Order> getAllOrders() {

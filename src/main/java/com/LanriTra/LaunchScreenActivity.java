@@ -26,6 +26,8 @@ import java.util.Locale;
  */
 public class LaunchScreenActivity extends Activity implements ApiCommunicatorReceiver {
 
+    private CountDownTimer timerEnd;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -46,8 +48,8 @@ public class LaunchScreenActivity extends Activity implements ApiCommunicatorRec
     protected void onResume() {
         super.onResume();
         // Runs for 1800 ms with 100 ms ticks that are ignored. A new timer is started on every
-        // onResume, and each one calls enterApp when it finishes.
-        CountDownTimer timerEnd = new CountDownTimer(1800, 100) {
+        // onResume and cancelled in onPause, so only the last one calls enterApp.
+        timerEnd = new CountDownTimer(1800, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -58,6 +60,12 @@ public class LaunchScreenActivity extends Activity implements ApiCommunicatorRec
             }
         };
         timerEnd.start();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        timerEnd.cancel();
     }
 
     @Override

@@ -61,6 +61,12 @@ public class AccountTest extends AppTest {
         Activity launch = launch();
         assertTrue(((SubsamplingScaleImageView) launch.findViewById(R.id.image_launch)).hasImage());
         assertEquals(LoginActivity.class.getName(), next(launch));
+        // paused and resumed within the delay, the splash still enters the app once
+        ActivityController<LaunchScreenActivity> resumed = Robolectric.buildActivity(LaunchScreenActivity.class).setup();
+        resumed.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertEquals(LoginActivity.class.getName(), next(resumed.get()));
+        assertNull(shadowOf(resumed.get()).getNextStartedActivity());
 
         String phone = registerOnServer(newPhone(), "secret77");
         storeCredentials(phone, "secret77");
@@ -182,6 +188,20 @@ public class AccountTest extends AppTest {
         assertEquals(code, ((EditText) shown(activity).getView().findViewById(R.id.confirm_code_field))
                 .getText().toString());
         assertEquals(ApplicationActivity.class.getName(), next(activity));
+
+        // a wrong code from an SMS is refused, and the right one can then be sent by hand
+        String other = newPhone();
+        LoginActivity again = registration(other);
+        click(again, R.id.registration_line_registr);
+        click(again, R.id.registration_button_next);
+        waitFor(() -> shown(again) instanceof FragmentConfirmCode);
+        sms.putExtra("pdus", new Object[] {deliverPdu("Your code: 0000")});
+        again.sendBroadcast(sms);
+        waitForToast(R.string._wrong_verification_code);
+        assertTrue(shown(again).getView().findViewById(R.id.confirm_code_next_button).isEnabled());
+        type(again, R.id.confirm_code_field, lastCode(other));
+        click(again, R.id.confirm_code_next_button);
+        waitFor(again::isFinishing);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.LanriTra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.LanriTra.Models.GeoData;
 import com.LanriTra.Models.GeoObject;
@@ -9,6 +10,8 @@ import com.LanriTra.Models.House;
 import com.LanriTra.Models.Order;
 import com.LanriTra.Tools.AppDelegate;
 import com.LanriTra.Tools.JsonWorker;
+import com.LanriTra.Tools.OrdersUpdater;
+import com.LanriTra.Tools.ServerCommunicator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +50,16 @@ public class AfterOrderRulesTest extends AppTest {
             JsonWorker.updateAfterReceiveOrderInfo(order, info);
             assertEquals("close_reason " + reason, expected[reason + 2], order.getExecutionStatus());
         }
+    }
+
+    @Test
+    public void anUnreadableHistoryStillEndsTheUpdateRound() {
+        List<ArrayList<Order>> updated = new ArrayList<>();
+        OrdersUpdater updater = new OrdersUpdater(updated::add, new ArrayList<>());
+        assertTrue(updater.updateAll());
+        updater.receiveResponse("<html>", ServerCommunicator.getRequestUserHistoryTag());
+        assertEquals(1, updated.size());
+        assertTrue(new OrdersUpdater(updated::add, new ArrayList<>()).updateAll());
     }
 
     @Test

@@ -17,8 +17,10 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.LanriTra.Adapter.CurrentOrderAdapter1;
 import com.LanriTra.Fragments.FragmentOrderTaxi;
 import com.LanriTra.Fragments.FragmentPendingOrders;
+import com.LanriTra.Models.GeoObject;
 import com.LanriTra.Models.Order;
 import com.LanriTra.Tools.AppDelegate;
 import com.LanriTra.Tools.UpdaterService;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotification;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 16-19: pending orders following the server, cancel, raising the price, history. */
 public class AfterOrderTest extends LoggedInTest {
@@ -78,6 +81,10 @@ public class AfterOrderTest extends LoggedInTest {
         unknown.setFindCarTimeout(4);
         AppDelegate.createOrderInDb(unknown);
         return unknown;
+    }
+
+    static CurrentOrderAdapter1 adapter(ListView list) {
+        return (CurrentOrderAdapter1) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
     /** Row -> cancel -> confirm. */
@@ -158,6 +165,7 @@ public class AfterOrderTest extends LoggedInTest {
         Order found = placeOrder();
         waitFor(() -> "CarFound".equals(onServer(found.getOrderId()).getString("execution_status")));
         Order fresh = placeOrder();
+        Order dropped = placeOrder();
         Order unknown = unknownOrder(fresh);
         ListView list = pending(activity);
 
@@ -172,6 +180,12 @@ public class AfterOrderTest extends LoggedInTest {
                 text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.custom_order_text));
         assertEquals("", AppDelegate.getOrderById(found.getOrderId()).getExecutionStatus());
 
+        // the add-tips dialog's cancel, once answered, leaves a failed row cancel asking first
+        int toasts = ShadowToast.shownToastCount();
+        adapter(list).onCreatePriceUpdateDialog("", "", dropped);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Canceled", onServer(dropped.getOrderId()).getString("execution_status"));
         cancel(list, unknown);
         waitForToast(R.string._order_is_canseled_error);
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_order_ok).performClick();
@@ -190,6 +204,11 @@ public class AfterOrderTest extends LoggedInTest {
         row.findViewById(R.id.item_current_order_add).performClick();
         row.findViewById(R.id.item_current_order_minus).performClick();
         assertEquals("5 " + order.getCurrency(), text(row, R.id.item_current_order_tips));
+        // a row's view bound again to another order shows that order's tips
+        View added = adapter(list).getView(0, null, list);
+        added.findViewById(R.id.item_current_order_add).performClick();
+        assertEquals("0 " + adapter(list).getOrder(1).getCurrency(),
+                text(adapter(list).getView(1, added, list), R.id.item_current_order_tips));
         row.findViewById(R.id.pending_order_button_confirm).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_update).performClick();
 
@@ -271,6 +290,8 @@ public class AfterOrderTest extends LoggedInTest {
         ApplicationActivity activity = open();
         AppDelegate.cancelOrder(placeOrder());
         AppDelegate.cancelOrder(placeOrder());
+        // a further stop of the current order does not outlive the repeat of a shorter route
+        activity.getCurrentOrder().getRoute().set(2, new GeoObject("Софійський собор", "uk", "50.4529", "30.5143"));
         drawer(activity, 3);
         ListView list = (ListView) activity.findViewById(R.id.history_list_view);
         assertEquals(2, list.getChildCount());
@@ -281,6 +302,7 @@ public class AfterOrderTest extends LoggedInTest {
         assertTrue(top(activity) instanceof FragmentOrderTaxi);
         assertEquals("вулиця Хрещатик, 22", text(activity.getWindow().getDecorView(), R.id.order_taxi_mylocation_field));
         assertEquals("Центральний автовокзал", text(activity.getWindow().getDecorView(), R.id.order_taxi_mydirection_field1));
+        assertNull(activity.getCurrentOrder().getRoute().get(2));
 
         drawer(activity, 3);
         ListView shown = (ListView) activity.findViewById(R.id.history_list_view);

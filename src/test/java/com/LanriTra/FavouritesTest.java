@@ -17,6 +17,8 @@ import com.LanriTra.Fragments.FragmentOrderTaxi;
 import com.LanriTra.Models.GeoData;
 import com.LanriTra.Tools.AppDelegate;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -97,7 +99,19 @@ public class FavouritesTest extends LoggedInTest {
         assertEquals("вулиця Хрещатик, 22", text(activity, R.id.order_taxi_mydirection_field1));
         click(activity, R.id.order_taxi_fav_button1);
         waitForToast(R.string._success_fav_added);
+        name("Home");
         assertEquals("вулиця Хрещатик, 22", AppDelegate.loadFavorites().get(1).getCanonicalName());
+        assertEquals("Home", AppDelegate.loadFavorites().get(1).getFavoritesName());
+
+        // a row that showed a favourite without a name shows the name of the next one bound to it
+        ArrayList<GeoData> favourites = AppDelegate.loadFavorites();
+        favourites.get(1).setFavoritesName("");
+        AppDelegate.saveFavorites(favourites);
+        drawer(activity, 2);
+        ListView list = (ListView) activity.findViewById(R.id.favorites_listview);
+        View recycled = list.getAdapter().getView(0, favourite(activity, 1), list);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.favorites_item_name).getVisibility());
+        assertEquals("Office", text(recycled, R.id.favorites_item_name));
 
         drawer(activity, 2);
         assertEquals("вулиця Хрещатик", text(activity, R.id.favorites_address_home_address));

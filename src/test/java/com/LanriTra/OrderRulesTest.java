@@ -43,6 +43,13 @@ public class OrderRulesTest extends AppTest {
         executor.shutdown();
         assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("high 1", "high 2", "low 1", "low 2"), ran);
+
+        // the database worker goes on serving orders after its queue was cleared
+        DBWorker.getInstance().clearQueue("");
+        Order order = new Order();
+        order.setOrderId("after clear");
+        AppDelegate.createOrderInDb(order);
+        assertEquals("after clear", AppDelegate.getOrderById("after clear").getOrderId());
     }
 
     @Test
@@ -57,6 +64,12 @@ public class OrderRulesTest extends AppTest {
         assertEquals(50.4529, found.get(3).getLanLng().latitude, 1e-9);
         assertEquals("Софійський собор", found.get(3).getCanonicalName());
         assertTrue(JsonWorker.getGeoData(server("GET", "/api/geodata/search/?q=zzz", null, null)).isEmpty());
+        // a street without houses is a street with none, and the streets after it are kept
+        List<GeoStreet> streets = JsonWorker.getGeoStreets(new JSONObject("{\"geo_streets\":{\"geo_street\":["
+                + "{\"name\":\"a\",\"old_name\":\"\",\"locale\":\"uk\"},"
+                + "{\"name\":\"b\",\"old_name\":\"\",\"locale\":\"uk\",\"houses\":[]}]}}"));
+        assertEquals(2, streets.size());
+        assertTrue(streets.get(0).getHouses().isEmpty());
 
         Order order = new Order();
         JSONObject answer = server("POST", "/api/weborders/cost",

@@ -327,6 +327,14 @@ public class OrderingTest extends AppTest {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd'T'14:30:00").format(tomorrow.getTime()), order.getRequired_time());
+        // at 15:00, today with the time 14:30 is past: the date dialog refuses it
+        TimeZone.setDefault(new SimpleTimeZone(15 * 3600000 - (int) (System.currentTimeMillis() % 86400000), "test"));
+        click(activity, R.id.addition_option_date);
+        Dialog today = ShadowDialog.getLatestDialog();
+        today.findViewById(R.id.datePicker_ok).performClick();
+        assertTrue(today.isShowing());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd'T'14:30:00").format(tomorrow.getTime()), order.getRequired_time());
+        today.findViewById(R.id.datePicker_no).performClick();
 
         click(activity, R.id.additional_option_remember_line);
         click(activity, R.id.addition_option_ok_button);
@@ -350,6 +358,18 @@ public class OrderingTest extends AppTest {
         assertFalse(nextOrder.isStandart() || nextOrder.isConditioner());
         click(next, R.id.additional_option_time_line);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd'T'00:07:00").format(nextDay.getTime()), nextOrder.getRequired_time());
+        // a day chosen in the date dialog stays the day of a time chosen after 23:45
+        click(next, R.id.addition_option_date);
+        Dialog pickDay = ShadowDialog.getLatestDialog();
+        ((DatePicker) pickDay.findViewById(R.id.datePicker)).updateDate(nextDay.get(Calendar.YEAR),
+                nextDay.get(Calendar.MONTH), nextDay.get(Calendar.DAY_OF_MONTH));
+        pickDay.findViewById(R.id.datePicker_ok).performClick();
+        click(next, R.id.addition_option_time);
+        Dialog pickTime = ShadowDialog.getLatestDialog();
+        ((TimePicker) pickTime.findViewById(R.id.timePicker)).setCurrentHour(10);
+        ((TimePicker) pickTime.findViewById(R.id.timePicker)).setCurrentMinute(0);
+        pickTime.findViewById(R.id.datePicker_ok).performClick();
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd'T'10:00:00").format(nextDay.getTime()), nextOrder.getRequired_time());
     }
 
     // Job 14
@@ -407,5 +427,13 @@ public class OrderingTest extends AppTest {
         activity.onOrderTaxiClick();
         showing(activity, FragmentOrderTaxi.class);
         assertEquals(string(R.string.l_tips), text(activity, R.id.order_taxi_tip));
+
+        // an order whose answer comes after the user left the screen is stored all the same
+        addDestination(activity, "собор", "Софійський собор", null);
+        View again = activity.findViewById(R.id.order_taxi_drive_button);
+        waitFor(again::isEnabled);
+        again.performClick();
+        click(activity, R.id.toolbar_clock_image);
+        waitFor(() -> AppDelegate.getPendingOrders().size() == 2);
     }
 }

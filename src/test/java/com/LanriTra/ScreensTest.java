@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +21,13 @@ import com.LanriTra.Fragments.FragmentPendingOrders;
 import com.LanriTra.Fragments.FragmentSettings;
 import com.LanriTra.Tools.AppDelegate;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,6 +58,15 @@ public class ScreensTest extends LoggedInTest {
         assertFalse(AppDelegate.getSharedPreferences().getBoolean("history", true));
         assertFalse(AppDelegate.getSharedPreferences().getBoolean("notification", true));
         assertEquals("ru", AppDelegate.getSharedPreferences().getString("language", ""));
+
+        // No in the exit dialog keeps the user and the settings
+        drawer(activity, 4);
+        click(activity, R.id.settings_exit_line);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        drawer(activity, 0);
+        assertEquals(phone, AppDelegate.getSharedPreferences().getString("login", ""));
+        assertEquals("ru", AppDelegate.getSharedPreferences().getString("language", ""));
+        assertFalse(AppDelegate.getSharedPreferences().getBoolean("history", true));
 
         drawer(activity, 4);
         click(activity, R.id.settings_exit_line);
@@ -96,6 +111,14 @@ public class ScreensTest extends LoggedInTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+
+        // created again from its saved state after the process was killed: back still works
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(ApplicationActivity.class).setup().saveInstanceState(state);
+        ApplicationActivity restored = Robolectric.buildActivity(ApplicationActivity.class).setup(state).get();
+        assertTrue(top(restored) instanceof FragmentOrderTaxi);
+        restored.onBackPressed();
+        assertEquals(activity.getString(R.string._back_pressed), ShadowToast.getTextOfLatestToast());
     }
 
     /** The toolbar's navigation button (the arrow while it shows). */
@@ -114,5 +137,32 @@ public class ScreensTest extends LoggedInTest {
         TextView text = (TextView) activity.findViewById(R.id.tv);
         waitFor(() -> text.getText().length() > 0);
         assertTrue(text.getText().toString(), text.getText().toString().contains("Empty route"));
+
+        // an answer without a body, then a body cut off after the status line: both are errors
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/weborders/cost", exchange -> {
+            if (requests.incrementAndGet() == 1) {
+                exchange.sendResponseHeaders(204, -1);
+            } else {
+                exchange.sendResponseHeaders(200, 100);
+                exchange.getResponseBody().write("{\"order".getBytes(StandardCharsets.UTF_8));
+            }
+            exchange.close();
+        });
+        server.start();
+        String shared = System.getProperty(BASE_PROPERTY);
+        try {
+            useServer("http://127.0.0.1:" + server.getAddress().getPort());
+            for (String error : new String[] {"No Content:", "status line is null:"}) {
+                text.setText("");
+                activity.findViewById(R.id.run).performClick();
+                waitFor(() -> text.getText().length() > 0);
+                assertEquals(error, text.getText().toString());
+            }
+        } finally {
+            useServer(shared);
+            server.stop(0);
+        }
     }
 }

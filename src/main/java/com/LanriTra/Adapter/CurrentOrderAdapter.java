@@ -449,12 +449,12 @@ public class CurrentOrderAdapter extends BaseAdapter implements ApiCommunicatorR
         String finalUrl;
         finalUrl = url;
         try {
-            // ACTION_CALL dials immediately and needs the CALL_PHONE permission. Only a missing
-            // handler activity is caught.
+            // ACTION_CALL dials immediately and needs the CALL_PHONE permission. A missing
+            // handler activity and a refused permission are caught.
             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(finalUrl));
             context.startActivity(intent);
 
-        } catch (ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException | SecurityException e) {
             e.printStackTrace();
         }
     }

@@ -147,6 +147,11 @@ public class CurrentOrderAdapter1 extends BaseAdapter implements ApiCommunicator
         } else {
             holder = (Holder) customOrder.getTag();
         }
+        // A row recycled for another order starts that order's tips from 0.
+        if (!pendingOrder.getOrderId().equals(holder.orderId)) {
+            holder.tipsAmount = 0;
+            holder.orderId = pendingOrder.getOrderId();
+        }
 
         // An empty cost hides the price line instead of showing a bare currency.
         if(pendingOrder.getOrderCost().length()==0){
@@ -492,6 +497,7 @@ public class CurrentOrderAdapter1 extends BaseAdapter implements ApiCommunicator
                 final String orderId = jsonObject.optString("dispatching_order_uid", "");
                 int cancelResult = jsonObject.optInt("order_client_cancel_result", 0);
                 progressDialog.dismiss();
+                deletingOrder = false;
                 if (cancelResult > 0) {
                     AppDelegate.cancelOrder(AppDelegate.getOrderById(orderId));
                     pendingOrders = AppDelegate.getPendingOrders();
@@ -511,6 +517,7 @@ public class CurrentOrderAdapter1 extends BaseAdapter implements ApiCommunicator
             } catch (JSONException e) {
                 Log.e(TAG, "Error while deleting order, response is: " + response);
                 e.printStackTrace();
+                progressDialog.dismiss();
             }
         } else if (ServerCommunicator.getCancelOrderRequestTag().equals(tag)) {
             try {
@@ -569,13 +576,15 @@ public class CurrentOrderAdapter1 extends BaseAdapter implements ApiCommunicator
         // position.
         adapterInterface.getUpdateTime()[positionOfCancelOrder] = 0;
         // A failed cancel from the row's cancel button, when no recreation or price-dialog delete
-        // is running, offers to mark the order canceled locally instead.
+        // is running, offers to mark the order canceled locally instead. The price-dialog delete
+        // ends with its answer.
         if (ServerCommunicator.getCancelOrderRequestTag().equals(tag) && !isOrderRecreating && !deletingOrder) {
             progressDialog.dismiss();
             Toast.makeText(context, context.getResources().getString(R.string._order_is_canseled_error), Toast.LENGTH_SHORT).show();
             onCreateFinalCancelDialog();
         } else if (deletingOrder && ServerCommunicator.getCancelOrderRequestTag().equals(tag)) {
             AppDelegate.cancelOrder(AppDelegate.getOrderById(deletingOrderId));
+            deletingOrder = false;
         } else if ((("recreation_fail_tag".equals(tag) && isOrderRecreating) || deletingOrder)) {
             Toast.makeText(context, context.getResources().getString(R.string.cannot_recreate_order), Toast.LENGTH_SHORT).show();
             AppDelegate.cancelOrder(AppDelegate.getOrderById(deletingOrderId));
@@ -612,14 +621,14 @@ public class CurrentOrderAdapter1 extends BaseAdapter implements ApiCommunicator
     }
 
     /**
-     * ACTION_CALL dials at once and needs the CALL_PHONE permission. Only
-     * ActivityNotFoundException is caught here.
+     * ACTION_CALL dials at once and needs the CALL_PHONE permission. ActivityNotFoundException
+     * and a refused permission's SecurityException are caught here.
      */
     private void call(String finalUrl) {
         try {
             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(finalUrl));
             context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException | SecurityException e) {
             e.printStackTrace();
         }
 
@@ -871,6 +880,7 @@ public class CurrentOrderAdapter1 extends BaseAdapter implements ApiCommunicator
         Button confirm;
         int tipsAmount;
         int oldTipsAmount;
+        String orderId;
         TextView tvPercent;
         ProgressBar linePorgressbar;
 

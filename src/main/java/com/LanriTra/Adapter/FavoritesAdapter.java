@@ -89,9 +89,12 @@ public class FavoritesAdapter extends BaseAdapter {
         // bind.
         itemView.setBackgroundColor(context.getResources().getColor(R.color.background_blue));
 
-        // An empty favorite name hides the name line and pushes the address down by 30 px.
+        // An empty favorite name hides the name line and pushes the address down by 30 px; a
+        // recycled row gets both back for a name.
         if (!geoData.getFavoritesName().equals("")){
             holder.favoritesName.setText(geoData.getFavoritesName());
+            holder.favoritesName.setVisibility(View.VISIBLE);
+            holder.favoritesAddress.setPadding(0,0,0,0);
         } else {
             holder.favoritesName.setVisibility(View.GONE);
             holder.favoritesAddress.setPadding(0,30,0,0);

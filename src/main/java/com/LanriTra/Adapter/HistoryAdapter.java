@@ -127,8 +127,8 @@ public class HistoryAdapter extends BaseAdapter {
         });
         // Copies the old order into the current order in place and starts ordering. Each route
         // slot is written by index, so the current route must have at least as many slots as the
-        // old one. Discount trip, reservation and required time are not copied, so the current
-        // order keeps its own values.
+        // old one; the slots past the old route are emptied. Discount trip, reservation and
+        // required time are not copied, so the current order keeps its own values.
         holder.orderTaxi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,6 +136,9 @@ public class HistoryAdapter extends BaseAdapter {
                 Order newOrder = fragmentHolder.getCurrentOrder();
                 for (int i = 0; i < length; i++) {
                     newOrder.getRoute().set(i, order.getRoute().get(i));
+                }
+                for (int i = length; i < newOrder.getRoute().size(); i++) {
+                    newOrder.getRoute().set(i, null);
                 }
                 newOrder.setAnimal(order.isAnimal());
                 newOrder.setBaggage(order.isBaggage());

@@ -12,9 +12,10 @@ public class TabPagerItem {
     private final int position;
     private Fragment[] listFragments;
 
-    public TabPagerItem(int position, CharSequence title) {
+    public TabPagerItem(int position, CharSequence title, Fragment[] listFragments) {
         this.mTitle = title;
         this.position = position;
+        this.listFragments = listFragments;
     }
 
     /**

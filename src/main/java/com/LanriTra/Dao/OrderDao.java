@@ -72,8 +72,8 @@ public class OrderDao {
 		Cursor c = db.query(DBHelper.getOrderTableName(), null, DBHelper.getOrderId() + " = ?", new String[]{orderId}, null, null, null);
 		if (c != null && c.moveToFirst()) {
 			result = getOrderFromCursor(c);
-			c.close();
 		}
+		if (c != null) c.close();
 		return result;
 	}
 
@@ -100,8 +100,8 @@ public class OrderDao {
 				orders.add(getOrderFromCursor(c));
 				hasNext = c.moveToNext();
 			}
-			c.close();
 		}
+		if (c != null) c.close();
 		return orders;
 	}
 	

@@ -306,13 +306,10 @@ public void onClick(View v){
 @Override
 public void onClick(View v){
 final Calendar selectedDate=Calendar.getInstance();
-        if((calendar).before(selectedDate)){
-        dialog.dismiss();
         String tempMonth;
         // DatePicker months are zero-based, so getMonth() 0 to 8 (January to September) are
         // padded: 2 becomes "03". The day is not padded.
         if(datePicker.getMonth()>=9)tempMonth=""+(datePicker.getMonth()+1);else tempMonth=0+""+(datePicker.getMonth()+1);
-    date.setText(datePicker.getDayOfMonth()+"."+tempMonth+"."+datePicker.getYear());
 
 
         // timePicker is set only after the time dialog has been opened once. Until then, hour and
@@ -328,6 +325,11 @@ final Calendar selectedDate=Calendar.getInstance();
               selectedDate.set(datePicker.getYear(),datePicker.getMonth(),datePicker.getDayOfMonth(),Integer.valueOf(tempTime.substring(0,2)),Integer.valueOf(tempTime.substring(3,5)),0);
            }
 
+        // Only a chosen date and time after calendar are accepted. Anything earlier leaves the
+        // dialog open and the order unchanged.
+        if((calendar).before(selectedDate)){
+        dialog.dismiss();
+    date.setText(datePicker.getDayOfMonth()+"."+tempMonth+"."+datePicker.getYear());
 
    fragmentHolder.getCurrentOrder().setReservation(true);
    // Stored in the sdf pattern yyyy-MM-dd'T'HH:mm:ss. onCreateView and initViews read it back by
@@ -358,7 +360,8 @@ final int day=calendar.get(Calendar.DAY_OF_MONTH);
         int count=0;
         timePicker.setIs24HourView(true);
         // Proposes a time about 15 minutes ahead: 10:20 becomes 10:35 and 10:50 becomes 11:05.
-        // count marks the late-evening case so the OK handler moves the date forward one day.
+        // count marks the late-evening case so the OK handler moves today forward one day when no
+        // date was chosen.
         if(min>=45){
         if(hour>=23){
         count=1;
@@ -381,12 +384,13 @@ public void onClick(View v){
 @Override
 public void onClick(View v){
 final Calendar selectedDate=Calendar.getInstance();
-        // datePicker is non-null only after the date dialog has been opened. Otherwise the day is
-        // taken from calendar as captured when this dialog opened.
+        // datePicker is non-null only after the date dialog has been opened, and its day is the
+        // one chosen. Otherwise the day is taken from calendar as captured when this dialog
+        // opened, moved on past midnight.
         if(datePicker!=null){
         selectedDate.set(datePicker.getYear(),
         datePicker.getMonth(),
-        datePicker.getDayOfMonth()+ finalCount,
+        datePicker.getDayOfMonth(),
         timePicker.getCurrentHour(),
         timePicker.getCurrentMinute(),0);
         }else{

@@ -68,14 +68,20 @@ public class FragmentConfirmCode extends Fragment implements ApiCommunicatorRece
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_confirm_code, container, false);
         findViews(view);
-        // Registered here and removed in onStop, so codes are picked up only while the screen is
-        // shown.
+        // Registered here and again in onStart, and removed in onStop, so codes are picked up only
+        // while the screen is shown.
         ObservableSms.getInstance().addObserver(this);
 
         parseBundle();
         setOnClickListener();
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        ObservableSms.getInstance().addObserver(this);
     }
 
     @Override
@@ -122,6 +128,8 @@ public class FragmentConfirmCode extends Fragment implements ApiCommunicatorRece
 
     @Override
     public void receiveError(int errorCode, String reasonPhrase, String tag) {
+        // A code from an SMS that failed can be corrected and sent by hand.
+        nextButton.setEnabled(true);
         // Limit 2 splits at the first colon only, keeping any colons of the JSON part in data[1].
         String[] data = reasonPhrase.split(":", 2);
         try {

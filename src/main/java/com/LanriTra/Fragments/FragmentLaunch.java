@@ -250,9 +250,9 @@ public class FragmentLaunch extends Fragment implements ApiCommunicatorReceiver 
             // permission.
             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(phone));
             getActivity().startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            // When no activity handles the intent, the stack trace is printed and the user sees
-            // nothing.
+        } catch (ActivityNotFoundException | SecurityException e) {
+            // When no activity handles the intent, or the permission is refused, the stack trace
+            // is printed and the user sees nothing.
             e.printStackTrace();
         }
 

@@ -911,8 +911,8 @@ public class FragmentOrderTaxi extends Fragment implements ApiCommunicatorReceiv
 	@Override
 	public void receiveResponse(String response, String tag) {
 		// Responses that arrive while the fragment is hidden are dropped, so view updates never
-		// run against a screen that isn't shown.
-		if (isVisible()) {
+		// run against a screen that isn't shown; the created order is stored all the same.
+		if (isVisible() || ServerCommunicator.getOrderCreationTag().equals(tag)) {
 			if (ServerCommunicator.getCoordinatesSearchTag().equals(tag)) {
 				try {
 					JSONObject jsonData = new JSONObject(response);
@@ -1013,8 +1013,11 @@ public class FragmentOrderTaxi extends Fragment implements ApiCommunicatorReceiv
 		fragmentHolder.setPendingOrders(AppDelegate.getPendingOrders());
 		fragmentHolder.setCurrentOrder(new Order());
 		tip = 0;
-		showToast(R.string._order_successful);
-		initViews();
+		// A screen left meanwhile has no views to redraw; it draws the new order when shown again.
+		if (isAdded()) {
+			showToast(R.string._order_successful);
+			initViews();
+		}
 		fragmentHolder.onCurrentOrderClick();
 		if (AppDelegate.getPendingOrders().size() != 0){
 
@@ -1056,13 +1059,20 @@ public class FragmentOrderTaxi extends Fragment implements ApiCommunicatorReceiv
 		final Dialog dialog = new Dialog(getActivity(),
 				R.style.Base_Theme_AppCompat_Dialog);
 		dialog.setContentView(R.layout.dialog_add_fav);
-		EditText field = (EditText) dialog.getWindow().findViewById(
+		final EditText field = (EditText) dialog.getWindow().findViewById(
 				R.id.add_fav_field);
 		Button ok = (Button) dialog.getWindow().findViewById(R.id.add_fav_ok);
 		ok.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
+				// The dialog does not wait: the destination was saved with the empty name at
+				// once, and the name typed here replaces it.
+				ArrayList<GeoData> favList = AppDelegate.loadFavorites();
+				GeoData destination = fragmentHolder.getCurrentOrder().getRoute().get(1);
+				destination.setFavoritesName(field.getText().toString());
+				favList.set(favList.indexOf(destination), destination);
+				AppDelegate.saveFavorites(favList);
 				dialog.dismiss();
 			}
 		});
@@ -1140,14 +1150,14 @@ public class FragmentOrderTaxi extends Fragment implements ApiCommunicatorReceiv
 	}
 
 	/**
-	 * ACTION_CALL dials at once instead of opening the dialer. A missing handler is logged, not
-	 * shown to the user.
+	 * ACTION_CALL dials at once instead of opening the dialer. A missing handler or a refused
+	 * permission is logged, not shown to the user.
 	 */
 	private void call(String finalUrl) {
 		try {
 			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(finalUrl));
 			getActivity().startActivity(intent);
-		} catch (ActivityNotFoundException e) {
+		} catch (ActivityNotFoundException | SecurityException e) {
 			e.printStackTrace();
 		}
 	}

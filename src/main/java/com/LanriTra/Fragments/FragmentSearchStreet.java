@@ -153,8 +153,7 @@ public class FragmentSearchStreet extends Fragment implements ApiCommunicatorRec
                     if (streetName.length() > 1)
                     {
                         paramValues.put("q", streetName);
-                        // The progress bar is hidden only in receiveResponse after the list has
-                        // been parsed.
+                        // The progress bar is hidden when the answer or the error arrives.
                         ServerCommunicator.searchGeoData(FragmentSearchStreet.this, paramValues);
                         progressbar.setVisibility(View.VISIBLE);
                     }
@@ -218,6 +217,8 @@ public class FragmentSearchStreet extends Fragment implements ApiCommunicatorRec
             {
                 Log.e(TAG, "Error parsing server response with GeoData list");
                 e.printStackTrace();
+                progressbar.setVisibility(View.GONE);
+                showToast(R.string._server_error);
             }
         }
     }
@@ -225,6 +226,7 @@ public class FragmentSearchStreet extends Fragment implements ApiCommunicatorRec
     @Override
     public void receiveError(int errorCode, String reasonPhrase, String tag)
     {
+        progressbar.setVisibility(View.GONE);
         // Splits at the first colon only. The part after it is parsed as JSON to get the server
         // error code.
         String[] parts = reasonPhrase.split(":", 2);

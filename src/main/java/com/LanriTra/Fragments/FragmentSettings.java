@@ -206,18 +206,6 @@ public class FragmentSettings extends Fragment implements OrdersUpdater.OrderUpd
             @Override
             public void onClick(View v)
             {
-                SharedPreferences.Editor editor = AppDelegate.getSharedPreferences().edit();
-                // The fields are reset before onPause writes them. After logout, history and
-                // notifications are stored as true and the language as "".
-                languageToLoad = "";
-                history = true;
-                notification = true;
-
-                // Credentials are cleared and committed before the dialog appears, so they stay
-                // cleared even if the user picks No.
-                editor.putString(ConstantsHolder.getLogin(), "");
-                    editor.putString(ConstantsHolder.getPassword(), "");
-                    editor.commit();
                 exitDialog();
             }
         });
@@ -321,6 +309,17 @@ public class FragmentSettings extends Fragment implements OrdersUpdater.OrderUpd
         {
             public void onClick(DialogInterface dialog, int which)
             {
+                SharedPreferences.Editor editor = AppDelegate.getSharedPreferences().edit();
+                // The fields are reset before onPause writes them. After logout, history and
+                // notifications are stored as true and the language as "".
+                languageToLoad = "";
+                history = true;
+                notification = true;
+
+                // Credentials are cleared only on Yes; No leaves everything as it was.
+                editor.putString(ConstantsHolder.getLogin(), "");
+                    editor.putString(ConstantsHolder.getPassword(), "");
+                    editor.commit();
                 fragmentHolder.onLogoutClick();
             }
         });

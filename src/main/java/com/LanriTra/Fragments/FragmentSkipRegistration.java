@@ -241,4 +241,11 @@ public class FragmentSkipRegistration extends Fragment  implements ApiCommunicat
         // Hides the keyboard whenever the screen leaves the foreground.
         hideKeyboard();
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A code that never came leaves no observer behind.
+        ObservableSms.getInstance().deleteObserver(this);
+    }
 }

@@ -117,14 +117,16 @@ public class ApiCommunicator {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 HttpResponse httpresponse = client.execute(httpRequestBase);
                 statusLine = httpresponse.getStatusLine();
-                httpresponse.getEntity().writeTo(out);
+                // A response without a body (204) gives an empty text.
+                if (httpresponse.getEntity() != null) httpresponse.getEntity().writeTo(out);
                 out.close();
                 response = out.toString();
             }
             catch (IOException e) {
 
-                // Handle on UI thread
+                // Handle on UI thread; a body cut off after the status line is an error too.
                 e.printStackTrace();
+                statusLine = null;
 
                 Handler mainLooper = new Handler(AppDelegate.getContext().getMainLooper());
                 Runnable myRunnable = new Runnable() {

@@ -58,10 +58,9 @@ public class JsonWorker {
             JSONArray jsonStreets = jsonResponse.getJSONObject("geo_streets").getJSONArray("geo_street");
             int length = jsonStreets.length();
             for (int i = 0; i < length; i++) {
-                // optJSONObject gives null for a non-object entry, and getGeoStreet then throws
-                // NullPointerException. The catch below ends the loop and returns only the streets
-                // parsed before that entry.
-                streets.add(getGeoStreet(jsonStreets.optJSONObject(i)));
+                // optJSONObject gives null for a non-object entry, which is skipped.
+                JSONObject jsonStreet = jsonStreets.optJSONObject(i);
+                if (jsonStreet != null) streets.add(getGeoStreet(jsonStreet));
             }
         } catch (NullPointerException e) {
         }
@@ -94,12 +93,12 @@ public class JsonWorker {
     public static ArrayList<GeoObject> getGeoObjects(JSONObject jsonResponse) throws JSONException {
         ArrayList<GeoObject> geoObjects = new ArrayList<>();
         try {
-            // A missing key throws JSONException to the caller. A non-object entry ends the loop
-            // through the NullPointerException catch, keeping the objects parsed so far.
+            // A missing key throws JSONException to the caller. A non-object entry is skipped.
             JSONArray jsonGeoObjects = jsonResponse.getJSONObject("geo_objects").getJSONArray("geo_object");
             int length = jsonGeoObjects.length();
             for (int i = 0; i < length; i++) {
-                geoObjects.add(getGeoObject(jsonGeoObjects.optJSONObject(i)));
+                JSONObject jsonObject = jsonGeoObjects.optJSONObject(i);
+                if (jsonObject != null) geoObjects.add(getGeoObject(jsonObject));
             }
         } catch (NullPointerException e) {
         }
@@ -336,11 +335,11 @@ public class JsonWorker {
      */
     private static ArrayList<House> getHouses(JSONArray jsonHouses) throws JSONException {
 
-        // Entries that are not JSON objects are skipped.
+        // Entries that are not JSON objects are skipped, and a street without houses has none.
 
         ArrayList<House> houses = new ArrayList<>();
 
-        int length = jsonHouses.length();
+        int length = jsonHouses == null ? 0 : jsonHouses.length();
         for (int i = 0; i < length; i++) {
             // optJSONObject gives null for non-object entries, and the check skips them.
             JSONObject house = jsonHouses.optJSONObject(i);

@@ -55,6 +55,8 @@ public class OrdersUpdater implements ApiCommunicatorReceiver {
                 updateOneOrder();
             } catch (JSONException e) {
                 e.printStackTrace();
+                // As after a failed history request, the per-order updates still run.
+                updateOneOrder();
             }
 
         } else if (ServerCommunicator.getRequestOrderInfoTag().equals(tag)) {

@@ -42,7 +42,7 @@ public class ServerCommunicator {
     private static final String REGISTRATION_TAG = "registration";
     private static final String LOGIN_TAG = "login";
     private static final String GEODATA_SEARCH_TAG = "streets search";
-    private static final String COORDINATES_SEARCH_TAG = "streets search";
+    private static final String COORDINATES_SEARCH_TAG = "coordinates search";
     private static final String REQUEST_USER_PROFILE_TAG = "request user profile";
     private static final String ORDER_CALCULATION_TAG = "order calculation";
     private static final String ORDER_CALCULATION_NO_OPTIONS_TAG = "order calculation no options";

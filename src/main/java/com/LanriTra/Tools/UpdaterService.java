@@ -32,8 +32,8 @@ public class UpdaterService extends Service implements OrdersUpdater.OrderUpdate
     private static final String UPDATER_THREAD = "updater_thread";
     private static final int UPDATE_DELAY = 5000;
 
-    private boolean isRunning;
-    private boolean isPaused;
+    private volatile boolean isRunning;
+    private volatile boolean isPaused;
 
     private NotificationManager notificationManager;
     private List<Order> notifiedOrders;
@@ -103,6 +103,8 @@ public class UpdaterService extends Service implements OrdersUpdater.OrderUpdate
                     stopSelf();
                 }
             });
+            // The loop keeps its thread until it ends; the thread then goes with the executor.
+            executorService.shutdown();
         }
     }
 
