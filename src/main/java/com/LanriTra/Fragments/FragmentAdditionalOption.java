@@ -884,9 +884,9 @@ final JSONObject jsonData=new JSONObject(response);
         if(!fragmentHolder.getCurrentOrder().isDriver())
         orderPrice.setText(fragmentHolder.getCurrentOrder().getOrderCost()+" "+fragmentHolder.getCurrentOrder().getCurrency());
         else{
-// Adds the same 200 surcharge as DRIVER_PRICE. Here the price is labelled with the order's
+// Adds DRIVER_PRICE. Here the price is labelled with the order's
 // currency and not the string resource used in initViews.
-final Integer price=Integer.valueOf(fragmentHolder.getCurrentOrder().getOrderCost())+200;
+final Integer price=Integer.valueOf(fragmentHolder.getCurrentOrder().getOrderCost())+DRIVER_PRICE;
        orderPrice.setText(price+" "+fragmentHolder.getCurrentOrder().getCurrency());
               }
         }catch(JSONException e){

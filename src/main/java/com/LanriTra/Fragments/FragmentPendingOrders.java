@@ -251,11 +251,11 @@ public class FragmentPendingOrders extends Fragment implements CurrentOrderAdapt
         for (int i = 0; i < oldOrderList.size(); i++) {
             Log.d(TAG, "fillOrderList close reson: " + oldOrderList.get(i).getCloseReason());
             int closeReason = AppDelegate.getOrderById(oldOrderList.get(i).getOrderId()).getCloseReason();
-            if(closeReason == 2){
+            if(closeReason == Order.CLOSE_REASON_DRIVER_DECLINE){
                 adapter.onCreatePriceUpdateDialog(getString(R.string.dialog_text_event2),
                         getString(R.string.dialog_text_event_title2),
                         oldOrderList.get(i));
-            } else if(closeReason == 4) {
+            } else if(closeReason == Order.CLOSE_REASON_NO_CAR) {
                 adapter.onCreatePriceUpdateDialog(
                         getString(R.string.dialog_text_event1),
                         "",

@@ -229,17 +229,17 @@ public class JsonWorker {
         // A missing close_reason becomes -2. Codes 0, 8 and 9 mark the order Executed, and 1–4, 6
         // and 7 mark it Canceled. Any other code, including 5 and -2, leaves the execution status
         // as it was.
-        order.setCloseReason(orderInfo.optInt("close_reason", -2));
-        if (order.getCloseReason() == 0
-                || order.getCloseReason() == 8
-                || order.getCloseReason() == 9){
+        order.setCloseReason(orderInfo.optInt("close_reason", Order.CLOSE_REASON_NO_DATA));
+        if (order.getCloseReason() == Order.CLOSE_REASON_EXECUTED
+                || order.getCloseReason() == Order.CLOSE_REASON_SOZ_EXECUTED
+                || order.getCloseReason() == Order.CLOSE_REASON_SOZ_EXECUTED2){
             order.setExecutionStatus("Executed");
-        } else if (order.getCloseReason() == 1
-                || order.getCloseReason() == 2
-                || order.getCloseReason() == 3
-                || order.getCloseReason() == 4
-                || order.getCloseReason() == 6
-                || order.getCloseReason() == 7){
+        } else if (order.getCloseReason() == Order.CLOSE_REASON_CLIENT_DECLINE
+                || order.getCloseReason() == Order.CLOSE_REASON_DRIVER_DECLINE
+                || order.getCloseReason() == Order.CLOSE_REASON_DISPETCHER_DECLINE
+                || order.getCloseReason() == Order.CLOSE_REASON_NO_CAR
+                || order.getCloseReason() == Order.CLOSE_REASON_CLIENT_CANCELED_BY_TARIF
+                || order.getCloseReason() == Order.CLOSE_REASON_CLIENT_CANCELED_BY_TIME){
             order.setExecutionStatus("Canceled");
         }
         order.setCancelReasonComment(cancelComment);

@@ -164,7 +164,7 @@ public class UpdaterService extends Service implements OrdersUpdater.OrderUpdate
                 for (Order order : notifiedOrders) {
                     if (!isOrderInList(order, activeOrders)){
                         Order deletedOrder = AppDelegate.getOrderById(order.getOrderId());
-                        if (deletedOrder.getCloseReason() >= 2 && deletedOrder.getCloseReason() <= 4) ordersToNotify.add(deletedOrder);
+                        if (deletedOrder.getCloseReason() >= Order.CLOSE_REASON_DRIVER_DECLINE && deletedOrder.getCloseReason() <= Order.CLOSE_REASON_NO_CAR) ordersToNotify.add(deletedOrder);
                     }
                 }
             }
@@ -190,13 +190,13 @@ public class UpdaterService extends Service implements OrdersUpdater.OrderUpdate
                 } else if (ordersToNotify.size() == 1) {
                     Order notifyOrder = ordersToNotify.get(0);
                     int closeReason = notifyOrder.getCloseReason();
-                    if (closeReason == 2) {
+                    if (closeReason == Order.CLOSE_REASON_DRIVER_DECLINE) {
                         builder.setContentTitle(getString(R.string._order_info));
                         builder.setContentText("Отказ водителя");
-                    } else if (closeReason == 3) {
+                    } else if (closeReason == Order.CLOSE_REASON_DISPETCHER_DECLINE) {
                         builder.setContentTitle(getString(R.string._order_info));
                         builder.setContentText("Отмена по вине диспетчера");
-                    } else if (closeReason == 4) {
+                    } else if (closeReason == Order.CLOSE_REASON_NO_CAR) {
                         builder.setContentTitle(getString(R.string._order_info));
                         builder.setContentText("Нет машины");
                     } else {
