@@ -368,7 +368,7 @@ public class ApplicationActivity extends ActionBarActivity implements Applicatio
             ft.replace(R.id.container, fragmentStack.lastElement()).commit();
         } else if(fragmentStack.lastElement().getClass() == FragmentOrderTaxi.class) {
             if(doubleBackToExitPressedOnce){
-                ApplicationActivity.super.onBackPressed();
+                super.onBackPressed();
                 return;
             }
             doubleBackToExitPressedOnce = true;

@@ -43,8 +43,7 @@ public class DBWorker {
 		if (localInstance == null) {
 			synchronized (DBWorker.class) {
 				if (instance == null) {
-					DBWorker newInstance = new DBWorker();
-					instance = newInstance;
+					instance = new DBWorker();
 				}
 			}
 		}

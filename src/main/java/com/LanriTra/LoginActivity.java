@@ -72,8 +72,6 @@ public class LoginActivity extends Activity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        @SuppressWarnings("unused")
-        FragmentManager manager = getFragmentManager();
     }
 
     @Override

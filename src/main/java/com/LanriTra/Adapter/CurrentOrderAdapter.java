@@ -25,7 +25,6 @@ import android.widget.Toast;
 import com.LanriTra.Fragments.FragmentPendingOrders;
 import com.LanriTra.Interfaces.ApiCommunicatorReceiver;
 import com.LanriTra.Interfaces.ApplicationInterface;
-import com.LanriTra.Models.GeoData;
 import com.LanriTra.Models.Order;
 import com.LanriTra.R;
 import com.LanriTra.Tools.AppDelegate;
@@ -58,7 +57,7 @@ public class CurrentOrderAdapter extends BaseAdapter implements ApiCommunicatorR
     public CurrentOrderAdapter(Activity context, ArrayList<Order> pendingOrders, FragmentPendingOrders fragmentPendingOrders, ApplicationInterface fragmentHolder) {
         this.inflater = LayoutInflater.from(context);
         this.pendingOrders = pendingOrders;
-        this.context = (Context) context;
+        this.context = context;
         // The fragment must implement AdapterInterface, or this cast throws ClassCastException.
         this.adapterInterface = (AdapterInterface) fragmentPendingOrders;
         this.fragmentHolder = fragmentHolder;
@@ -97,7 +96,7 @@ public class CurrentOrderAdapter extends BaseAdapter implements ApiCommunicatorR
 
     @Override
     public Object getItem(int position) {
-        return ((Object)pendingOrders.get(position));
+        return pendingOrders.get(position);
     }
 
     public Order getOrder(int position) {
@@ -438,20 +437,16 @@ public class CurrentOrderAdapter extends BaseAdapter implements ApiCommunicatorR
     }
 
     private String prepareDateTime(String required_time) {
-        String buf;
         // Turns the "T" date/time separator into a space, so "yyyy-MM-ddTHH:mm:ss" becomes
         // "yyyy-MM-dd HH:mm:ss".
-        buf = required_time.replace("T", " " );
-        return buf;
+        return required_time.replace("T", " " );
     }
 
     private void call(String url){
-        String finalUrl;
-        finalUrl = url;
         try {
             // ACTION_CALL dials immediately and needs the CALL_PHONE permission. A missing
             // handler activity and a refused permission are caught.
-            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(finalUrl));
+            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
             context.startActivity(intent);
 
         } catch (ActivityNotFoundException | SecurityException e) {

@@ -126,7 +126,7 @@ public class FavoritesAdapter extends BaseAdapter {
             public void onClick(View v) {
                 // The row position is recorded as the favorite index only when stored favorites
                 // load. The address search opens either way.
-                ArrayList<GeoData> favorites = (ArrayList<GeoData>) AppDelegate.loadFavorites();
+                ArrayList<GeoData> favorites = AppDelegate.loadFavorites();
                 if (favorites != null) {
                     fragmentHolder.setFavNumeric(position);
                 }

@@ -224,8 +224,6 @@ public class HistoryAdapter extends BaseAdapter {
      */
     private String prepareDateTime(String dateTime)
     {
-        String inputDate = dateTime.replace("T", " ");
-
-        return inputDate;
+        return dateTime.replace("T", " ");
     }
 }

@@ -34,7 +34,7 @@ public class HousesAdapter extends BaseAdapter implements Filterable {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.houses = houses;
-        Collections.sort(this.houses, new com.LanriTra.Models.House.AlphanumComparator());
+        Collections.sort(this.houses, new House.AlphanumComparator());
         this.allHouses = houses;
     }
 

@@ -28,7 +28,6 @@ import com.LanriTra.Interfaces.ApplicationInterface;
 import com.LanriTra.Models.GeoData;
 import com.LanriTra.Models.GeoObject;
 import com.LanriTra.Models.GeoStreet;
-import com.LanriTra.Models.House;
 import com.LanriTra.R;
 import com.LanriTra.Tools.AppDelegate;
 import com.LanriTra.Tools.JsonWorker;
@@ -145,7 +144,7 @@ public class FragmentAddressSearch extends Fragment implements ApiCommunicatorRe
             GeoStreet geoStreet = (GeoStreet) selectedData;
             streetTextField.setText(geoStreet.getName());
             // getHouses() must hold at least one house; only the first one is shown.
-            homeNumberField.setText(String.format("%s: %s", getResources().getString(R.string._house), ((House) geoStreet.getHouses().get(0)).getHouseNumber()));
+            homeNumberField.setText(String.format("%s: %s", getResources().getString(R.string._house), geoStreet.getHouses().get(0).getHouseNumber()));
             if (fragmentHolder.getFieldNumeric() <= 0) {
                 entranceField.setEnabled(true);
             }

@@ -223,8 +223,7 @@ public class FragmentConfirmCode extends Fragment implements ApiCommunicatorRece
                 // Asks for a new SMS with only the phone, and the endpoint depends on the action.
                 // Success shows the "sms sent" toast in receiveResponse.
                 Map<String, String> bodyParams = new HashMap<>();
-                String phoneNumber = extras.getString("phone");
-                bodyParams.put("phone", phoneNumber);
+                bodyParams.put("phone", extras.getString("phone"));
                 if (ACTION_SKIP_REGISTRATION.equals(action)) {
                     ServerCommunicator.requestConfirmationCodeSkippingRegistration(FragmentConfirmCode.this, bodyParams);
                 }

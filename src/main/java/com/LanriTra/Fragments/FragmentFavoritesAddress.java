@@ -73,13 +73,11 @@ public class FragmentFavoritesAddress extends Fragment{
 		getAddresses();
 		
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-		LayoutInflater inflaterFooter = getActivity().getLayoutInflater(); 
-        
-		View v = inflaterFooter.inflate(R.layout.footer, null);
+		View footer = getActivity().getLayoutInflater().inflate(R.layout.footer, null);
 		adapter = new FavoritesAdapter(getActivity(), favArray, fragmentHolder);
 		// The footer is not selectable and there is no header, so an item click position indexes
 		// favArray directly.
-		listView.addFooterView(v, null,false);
+		listView.addFooterView(footer, null,false);
 		listView.setAdapter(adapter);
 		
 		// With two or fewer fragments on the stack this screen is top level: drawer swipe on, no

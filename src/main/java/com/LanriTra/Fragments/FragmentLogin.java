@@ -99,8 +99,7 @@ public class FragmentLogin extends Fragment implements ApiCommunicatorReceiver {
     @Override
     public void receiveResponse(String string, String tag) {
 
-        SharedPreferences sharedPreferences = AppDelegate.getSharedPreferences();
-        SharedPreferences.Editor editor = sharedPreferences.edit();
+        SharedPreferences.Editor editor = AppDelegate.getSharedPreferences().edit();
         // Stored login example: "+380ddddddddd" loses "+" to give "380ddddddddd", then loses the
         // leading "38" to give "0ddddddddd".
         String phoneNumber = phoneNumberField.getText().toString().replaceAll("\\+", "");

@@ -1035,8 +1035,7 @@ public class FragmentOrderTaxi extends Fragment implements ApiCommunicatorReceiv
 	 * It walks backwards so each removal doesn't shift indices that have not been checked yet.
 	 */
 	private void trimCurrentOrder() {
-		Order order = fragmentHolder.getCurrentOrder();
-		ArrayList<GeoData> route = order.getRoute();
+		ArrayList<GeoData> route = fragmentHolder.getCurrentOrder().getRoute();
 		for (int i = route.size() - 1;i > 1;i--) {
 			if (route.get(i) == null) route.remove(i);
 		}

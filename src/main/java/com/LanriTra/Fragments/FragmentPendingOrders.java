@@ -81,8 +81,8 @@ public class FragmentPendingOrders extends Fragment implements CurrentOrderAdapt
     public View onCreateView (LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_current_order, container, false);
-        header = (View) getActivity().getLayoutInflater().inflate(R.layout.item_pending_order_header,null);
-        footer = (View) getActivity().getLayoutInflater().inflate(R.layout.item_pending_order_footer,null);
+        header = getActivity().getLayoutInflater().inflate(R.layout.item_pending_order_header,null);
+        footer = getActivity().getLayoutInflater().inflate(R.layout.item_pending_order_footer,null);
         findViews(view,header);
         adapter = new CurrentOrderAdapter1(getActivity(), AppDelegate.getPendingOrders(), this, fragmentHolder);
 

@@ -223,8 +223,7 @@ public class FragmentRegistration extends Fragment implements ApiCommunicatorRec
                 if (ServerCommunicator.isOnlineCheck()) {
                     if (checkPhoneField()) {
                         Map<String, String> bodyParams = new HashMap<>();
-                        String phoneNumber = phoneNumberField.getText().toString().replaceAll("\\+", "");
-                        bodyParams.put("phone", phoneNumber);
+                        bodyParams.put("phone", phoneNumberField.getText().toString().replaceAll("\\+", ""));
                         if(isRegistration) {
                             // Password fields are validated only in registration mode.
                             if (checkFieldsBeforeRegister()) {

@@ -184,8 +184,7 @@ public class FragmentSkipRegistration extends Fragment  implements ApiCommunicat
                 // check is reported.
                 if (checkPhoneField() && checkVerificationCodeField() && ServerCommunicator.isOnlineCheck()) {
                     HashMap<String, String> params = new HashMap<>();
-                    String phoneNumber = phoneNumberField.getText().toString().replaceAll("\\+","");
-                    params.put("phone", phoneNumber);
+                    params.put("phone", phoneNumberField.getText().toString().replaceAll("\\+",""));
                     params.put("confirm_code", activatedCode.getText().toString());
                     ServerCommunicator.approvePhone(FragmentSkipRegistration.this, params);
                     Log.d(TAG, "send phone approval");

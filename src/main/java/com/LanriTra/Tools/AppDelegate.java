@@ -89,8 +89,7 @@ public class AppDelegate {
     public static void saveFavorites(ArrayList<GeoData> geoDataList) {
         try {
             SharedPreferences.Editor editor = getSharedPreferences().edit();
-            String data = JsonWorker.getGeoDataListAsString(geoDataList);
-            editor.putString(FAVORITES_FIELD, data);
+            editor.putString(FAVORITES_FIELD, JsonWorker.getGeoDataListAsString(geoDataList));
             editor.apply();
         } catch (JSONException e) {
             e.printStackTrace();

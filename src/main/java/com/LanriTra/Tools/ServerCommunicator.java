@@ -9,7 +9,6 @@ import android.util.Log;
 import com.LanriTra.Interfaces.ApiCommunicatorReceiver;
 import com.LanriTra.Models.GeoData;
 import com.LanriTra.Models.GeoStreet;
-import com.LanriTra.Models.House;
 import com.LanriTra.Models.Order;
 import com.LanriTra.R;
 
@@ -340,7 +339,7 @@ public class ServerCommunicator {
             // A street point must hold at least one house, and only the first house's number is
             // sent. Other GeoData kinds send the name only.
             if(routePoint instanceof GeoStreet) {
-                point.put("number", ((House) ((GeoStreet)routePoint).getHouses().get(0)).getHouseNumber());
+                point.put("number", ((GeoStreet)routePoint).getHouses().get(0).getHouseNumber());
             }
         } catch (JSONException e) {
             Log.d(TAG, "Can't add point to route");

@@ -211,7 +211,7 @@ public class UpdaterService extends Service implements OrdersUpdater.OrderUpdate
                 builder.setSmallIcon(R.mipmap.evo_taxi_icon);
                 builder.setDefaults(Notification.DEFAULT_ALL);
                 // Notification priority is set only on API 16 and above.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     builder.setPriority(Notification.PRIORITY_HIGH);
                 }
                 builder.setContentIntent(pendingIntent);
