@@ -30,7 +30,7 @@ public class LoginActivity extends Activity implements
 
     private Fragment loginFragment;
     private Fragment registrationFragment;
-    private Fragment confirmCode;
+    private Fragment confirmCodeFragment;
     private Fragment changePasswordFragment;
     private Fragment forgetPasswordFragment;
     private Fragment launchFragment;
@@ -52,7 +52,7 @@ public class LoginActivity extends Activity implements
             loginFragment = new FragmentLogin();
             forgetPasswordFragment = new FragmentForgetPassword();
             launchFragment = new FragmentLaunch();
-            confirmCode = new FragmentConfirmCode();
+            confirmCodeFragment = new FragmentConfirmCode();
             FragmentManager manager = getFragmentManager();
             manager.beginTransaction()
                     .replace(R.id.login_container, launchFragment, "launch")
@@ -131,13 +131,13 @@ public class LoginActivity extends Activity implements
 
         // The fragment is created once and then reused; later calls replace its arguments with the
         // new args.
-        if (confirmCode == null) {
-            confirmCode = FragmentConfirmCode.newInstance(args);
+        if (confirmCodeFragment == null) {
+            confirmCodeFragment = FragmentConfirmCode.newInstance(args);
         } else {
-            confirmCode.setArguments(args);
+            confirmCodeFragment.setArguments(args);
         }
 
-        transaction.replace(R.id.login_container, confirmCode);
+        transaction.replace(R.id.login_container, confirmCodeFragment);
         transaction.addToBackStack("confirm");
         transaction.commit();
 

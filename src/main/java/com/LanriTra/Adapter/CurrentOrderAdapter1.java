@@ -107,7 +107,7 @@ public class CurrentOrderAdapter1 extends BaseAdapter implements ApiCommunicator
     }
 
     @Override
-    public View getView(final int position, View customOrder, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
 
         final Order pendingOrder = getOrder(position);
         long currentTime = Calendar.getInstance().getTimeInMillis();
@@ -117,35 +117,35 @@ public class CurrentOrderAdapter1 extends BaseAdapter implements ApiCommunicator
         long timeOut = pendingOrder.getFindCarTimeout()*20;
         Log.d(TAG,"time getRequired_time: "+pendingOrder.getRequired_time());
         final Holder holder;
-        if (customOrder == null) {
-            customOrder = this.inflater.inflate(R.layout.item_current_order1, parent, false);
+        if (convertView == null) {
+            convertView = this.inflater.inflate(R.layout.item_current_order1, parent, false);
             holder = new Holder();
-            holder.direction1 = (TextView) customOrder.findViewById(R.id.item_current_order_dist_a);
-            holder.direction2 = (TextView) customOrder.findViewById(R.id.item_current_order_dist_b);
-            holder.date = (TextView) customOrder.findViewById(R.id.item_current_order_date);
-            holder.count = (TextView) customOrder.findViewById(R.id.item_current_order_count);
-            holder.carInfo = (TextView) customOrder.findViewById(R.id.item_current_order_car);
-            holder.line0 = (LinearLayout) customOrder.findViewById(R.id.item_current_order_line0);
-            holder.line1 = (RelativeLayout) customOrder.findViewById(R.id.item_current_order_line1);
-            holder.callDriver = (LinearLayout) customOrder.findViewById(R.id.item_current_order_line_call_driver);
-            holder.callOperator = (TextView) customOrder.findViewById(R.id.item_current_order_call_operator);
-            holder.retainComments = (LinearLayout) customOrder.findViewById(R.id.item_current_order_line_retain_comment);
-            holder.cancelOrder = (LinearLayout) customOrder.findViewById(R.id.item_current_order_line_cancel_order);
-            holder.progressBar = (ProgressBar) customOrder.findViewById(R.id.item_current_order_progressbar);
-            holder.orderStatus = (TextView) customOrder.findViewById(R.id.item_current_order_status);
-            holder.arrow = (ImageView) customOrder.findViewById(R.id.penging_order_item_arrow);
-            holder.price = (TextView) customOrder.findViewById(R.id.item_current_order_price);
-            holder.plus = (ImageView) customOrder.findViewById(R.id.item_current_order_add);
-            holder.minus = (ImageView) customOrder.findViewById(R.id.item_current_order_minus);
-            holder.tips = (TextView) customOrder.findViewById(R.id.item_current_order_tips);
-            holder.confirm = (Button) customOrder.findViewById(R.id.pending_order_button_confirm);
-            holder.tvPercent = (TextView) customOrder.findViewById(R.id.item_current_order_percent);
-            holder.linePorgressbar = (ProgressBar) customOrder.findViewById(R.id.item_current_order_line_progressbar);
+            holder.direction1 = (TextView) convertView.findViewById(R.id.item_current_order_dist_a);
+            holder.direction2 = (TextView) convertView.findViewById(R.id.item_current_order_dist_b);
+            holder.date = (TextView) convertView.findViewById(R.id.item_current_order_date);
+            holder.count = (TextView) convertView.findViewById(R.id.item_current_order_count);
+            holder.carInfo = (TextView) convertView.findViewById(R.id.item_current_order_car);
+            holder.line0 = (LinearLayout) convertView.findViewById(R.id.item_current_order_line0);
+            holder.line1 = (RelativeLayout) convertView.findViewById(R.id.item_current_order_line1);
+            holder.callDriver = (LinearLayout) convertView.findViewById(R.id.item_current_order_line_call_driver);
+            holder.callOperator = (TextView) convertView.findViewById(R.id.item_current_order_call_operator);
+            holder.retainComments = (LinearLayout) convertView.findViewById(R.id.item_current_order_line_retain_comment);
+            holder.cancelOrder = (LinearLayout) convertView.findViewById(R.id.item_current_order_line_cancel_order);
+            holder.progressBar = (ProgressBar) convertView.findViewById(R.id.item_current_order_progressbar);
+            holder.orderStatus = (TextView) convertView.findViewById(R.id.item_current_order_status);
+            holder.arrow = (ImageView) convertView.findViewById(R.id.penging_order_item_arrow);
+            holder.price = (TextView) convertView.findViewById(R.id.item_current_order_price);
+            holder.plus = (ImageView) convertView.findViewById(R.id.item_current_order_add);
+            holder.minus = (ImageView) convertView.findViewById(R.id.item_current_order_minus);
+            holder.tips = (TextView) convertView.findViewById(R.id.item_current_order_tips);
+            holder.confirm = (Button) convertView.findViewById(R.id.pending_order_button_confirm);
+            holder.tvPercent = (TextView) convertView.findViewById(R.id.item_current_order_percent);
+            holder.linePorgressbar = (ProgressBar) convertView.findViewById(R.id.item_current_order_line_progressbar);
             holder.tipsAmount = 0;
             holder.oldTipsAmount = 0;
-            customOrder.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            holder = (Holder) customOrder.getTag();
+            holder = (Holder) convertView.getTag();
         }
         // A row recycled for another order starts that order's tips from 0.
         if (!pendingOrder.getOrderId().equals(holder.orderId)) {
@@ -190,9 +190,9 @@ public class CurrentOrderAdapter1 extends BaseAdapter implements ApiCommunicator
             holder.callDriver.setVisibility(View.GONE);
         }
         if (holder.line1.getVisibility() == View.VISIBLE) {
-            customOrder.setBackgroundColor(context.getResources().getColor(R.color.background_blue));
+            convertView.setBackgroundColor(context.getResources().getColor(R.color.background_blue));
         } else {
-            customOrder.setBackgroundColor(context.getResources().getColor(R.color.background_blue));
+            convertView.setBackgroundColor(context.getResources().getColor(R.color.background_blue));
         }
 
         holder.callDriver.setOnClickListener(new View.OnClickListener() {
@@ -267,20 +267,20 @@ public class CurrentOrderAdapter1 extends BaseAdapter implements ApiCommunicator
         // getFindCarTimeout() = 60, timeOut is 1200, so 30 000 ms after creation gives 25, and the
         // find-car timeout itself (60 000 ms) lands on 50. A timeout of 0 makes this long division
         // throw ArithmeticException.
-        int x = (int)( ( currentTime - orderCreateAt) / timeOut);
+        int progress = (int)( ( currentTime - orderCreateAt) / timeOut);
         String status = pendingOrder.getExecutionStatus();
         if(status.equalsIgnoreCase("CarFound") ||status.equalsIgnoreCase("Running")){
-            x = 100;
+            progress = 100;
             // Clearing the slot lets a later search phase at this position start its clock again.
             adapterInterface.getUpdateTime()[position] = 0;
         }else if(status.equalsIgnoreCase("Executed")){
-            x = 100;
+            progress = 100;
             adapterInterface.getUpdateTime()[position] = 0;
         }else if(  status.equalsIgnoreCase("WaitingCarSearch")){
             // Waiting for a search fills only the first half of the bar, so the value is held at
             // 49 until the status changes.
-            if(x>49)
-                x=49;
+            if(progress>49)
+                progress=49;
         }else if(status.equalsIgnoreCase("SearchesForCar") ){
             // The update-time slot for this row holds the moment the search phase was first drawn.
             // 0 means it has not been seen yet, so the first draw in this phase records the start.
@@ -290,20 +290,20 @@ public class CurrentOrderAdapter1 extends BaseAdapter implements ApiCommunicator
             // The search phase fills 50 to 99, measured from its own recorded start. With timeOut
             // 1200, 30 000 ms after that start gives 25 + 50 = 75. It stops at 99, so only a found
             // car or a finished order shows 100.
-            x = (int)((currentTime-adapterInterface.getUpdateTime()[position]) / timeOut) + 50;
-            if(x>=100) x = 99;
+            progress = (int)((currentTime-adapterInterface.getUpdateTime()[position]) / timeOut) + 50;
+            if(progress>=100) progress = 99;
 
         } else if (status.equalsIgnoreCase("Canceled") || status.equalsIgnoreCase("Executed")) {
-            if (x >= 100) x = 100;
+            if (progress >= 100) progress = 100;
             pendingOrders = AppDelegate.getPendingOrders();
             notifyDataSetChanged();
 
         }
         // A fresh order, or a clock behind the creation time, gives 0 or less. The bar and label
         // start at 1.
-        if(x<=0) x = 1;
-        holder.linePorgressbar.setProgress(x);
-        holder.tvPercent.setText(String.format("%s%%",x));
+        if(progress<=0) progress = 1;
+        holder.linePorgressbar.setProgress(progress);
+        holder.tvPercent.setText(String.format("%s%%",progress));
         // The price-update dialog is only considered while a car is still being looked for and at
         // least the find-car timeout, in seconds, has passed since creation.
         if ((status.equalsIgnoreCase("SearchesForCar") ||
@@ -313,7 +313,7 @@ public class CurrentOrderAdapter1 extends BaseAdapter implements ApiCommunicator
             updatePriceDialogTimeStamp = currentTime;
 
         }
-        return customOrder;
+        return convertView;
     }
     // Starts at the screen's opening, so that a close seen by the open screen shows its dialog and
     // the add-tips dialog waits 45 s from here.
@@ -720,18 +720,18 @@ public class CurrentOrderAdapter1 extends BaseAdapter implements ApiCommunicator
     }
 
     private void onCreateCustomDialog(String msg) {
-        final Dialog fbDialogue = new Dialog(context, R.style.Base_Theme_AppCompat_Dialog);
-        fbDialogue.setContentView(R.layout.dialog_custom_order);
-        Button ok = (Button) fbDialogue.getWindow().findViewById(R.id.custom_order_ok);
-        TextView text = (TextView) fbDialogue.getWindow().findViewById(R.id.custom_order_text);
+        final Dialog dialog = new Dialog(context, R.style.Base_Theme_AppCompat_Dialog);
+        dialog.setContentView(R.layout.dialog_custom_order);
+        Button ok = (Button) dialog.getWindow().findViewById(R.id.custom_order_ok);
+        TextView text = (TextView) dialog.getWindow().findViewById(R.id.custom_order_text);
         text.setText(msg);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fbDialogue.dismiss();
+                dialog.dismiss();
             }
         });
-        fbDialogue.show();
+        dialog.show();
     }
 
     private int tipsAmount = 0;

@@ -110,13 +110,13 @@ public class FragmentAdditionalOption extends Fragment implements ApiCommunicato
         sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         calendar = Calendar.getInstance();
         if (fragmentHolder.getCurrentOrder().getRequired_time().length() != 0) {
-            String temp = fragmentHolder.getCurrentOrder().getRequired_time();
+            String requiredTime = fragmentHolder.getCurrentOrder().getRequired_time();
             // Takes HH:mm from the end of a yyyy-MM-dd'T'HH:mm:ss value, dropping the seconds;
             // "...T14:30:00" shows "14:30". The date is then reordered from yyyy-MM-dd into
             // dd.MM.yyyy.
-            time.setText(temp.substring(temp.length() - 8, temp.length() - 3));
-            Log.d(TAG, "1488 date: " + temp);
-            date.setText(temp.substring(8, 10) + "." + temp.substring(5, 7) + "." + temp.substring(0, 4));
+            time.setText(requiredTime.substring(requiredTime.length() - 8, requiredTime.length() - 3));
+            Log.d(TAG, "1488 date: " + requiredTime);
+            date.setText(requiredTime.substring(8, 10) + "." + requiredTime.substring(5, 7) + "." + requiredTime.substring(0, 4));
             date.setTextColor(getActivity().getResources().getColor(R.color.text_yellow));
             time.setTextColor(getActivity().getResources().getColor(R.color.text_yellow));
         } else {

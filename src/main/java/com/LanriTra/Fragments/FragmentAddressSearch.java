@@ -63,8 +63,8 @@ public class FragmentAddressSearch extends Fragment implements ApiCommunicatorRe
     private RelativeLayout addreessField;
     private GoogleMap map;
     private LatLng mapClickLocation;
-    private Animation alpha;
-    private Animation alphaBeck;
+    private Animation fadeIn;
+    private Animation fadeOut;
     private RelativeLayout progreesBar;
     private RelativeLayout favHistoryButton;
     private RelativeLayout homeField;
@@ -99,8 +99,8 @@ public class FragmentAddressSearch extends Fragment implements ApiCommunicatorRe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_address_search, container, false);
-        alpha = AnimationUtils.loadAnimation(getActivity(), R.anim.alpha_back);
-        alphaBeck = AnimationUtils.loadAnimation(getActivity(), R.anim.alpha);
+        fadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.alpha_back);
+        fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.alpha);
         // A retained instance keeps selectedData and oldData across configuration changes.
         // Rotation is then allowed just below.
         this.setRetainInstance(true);
@@ -173,8 +173,8 @@ public class FragmentAddressSearch extends Fragment implements ApiCommunicatorRe
             MapsInitializer.initialize(this.getActivity());
             // Fixed starting camera at zoom 12, used until a selection or the device location
             // recenters it.
-            LatLng sydney = new LatLng(50.45, 30.52);
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 12));
+            LatLng defaultCenter = new LatLng(50.45, 30.52);
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultCenter, 12));
 
         } catch (Exception e) {
             System.out.println(e.toString());
@@ -201,7 +201,7 @@ public class FragmentAddressSearch extends Fragment implements ApiCommunicatorRe
         map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng fromClickLatLng) {
-                progreesBar.startAnimation(alpha);
+                progreesBar.startAnimation(fadeIn);
                 // Later centering uses zoom 17, including after the search returns.
                 zoom = 17;
                 Map<String, String> paramValues = new HashMap<>();
@@ -340,7 +340,7 @@ public class FragmentAddressSearch extends Fragment implements ApiCommunicatorRe
                 fragmentHolder.openAllFavorites();
             }
         });
-        alphaBeck.setAnimationListener(new Animation.AnimationListener() {
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -533,9 +533,9 @@ public class FragmentAddressSearch extends Fragment implements ApiCommunicatorRe
                 e.printStackTrace();
             }
         }
-        // The progress bar is faded out after every response, whatever its tag. alphaBeck hides it
+        // The progress bar is faded out after every response, whatever its tag. fadeOut hides it
         // when the animation ends.
-        progreesBar.startAnimation(alphaBeck);
+        progreesBar.startAnimation(fadeOut);
         // For home and work editing, the labels are refreshed after a map pick, because the new
         // selection may differ from oldData.
         if (fragmentHolder.getFavNumeric() == -1 || fragmentHolder.getFavNumeric() == -2) {

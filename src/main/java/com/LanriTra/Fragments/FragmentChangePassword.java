@@ -150,7 +150,7 @@ public class FragmentChangePassword extends Fragment implements ApiCommunicatorR
 
     @Override
     public void receiveResponse(String response, String tag) {
-        if (ServerCommunicator.getRestorePassword().equals(tag)) {
+        if (ServerCommunicator.getRestorePasswordTag().equals(tag)) {
             try {
                 SharedPreferences.Editor editor = AppDelegate.getSharedPreferences().edit();
                 editor.putString(ConstantsHolder.getLogin(), getArguments().getString("phone"));

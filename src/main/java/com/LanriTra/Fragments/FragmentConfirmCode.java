@@ -40,7 +40,7 @@ import org.json.JSONException;
  */
 public class FragmentConfirmCode extends Fragment implements ApiCommunicatorReceiver, Observer {
 
-    private Button getCode;
+    private Button getCodeButton;
     private EditText codeField;
     private TextView textView;
     private ImageView arrow;
@@ -217,7 +217,7 @@ public class FragmentConfirmCode extends Fragment implements ApiCommunicatorRece
             }
         });
 
-        getCode.setOnClickListener(new View.OnClickListener() {
+        getCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Asks for a new SMS with only the phone, and the endpoint depends on the action.
@@ -249,7 +249,7 @@ public class FragmentConfirmCode extends Fragment implements ApiCommunicatorRece
     }
 
     private void findViews(View view){
-        getCode = (Button) view.findViewById(R.id.confirm_code_button);
+        getCodeButton = (Button) view.findViewById(R.id.confirm_code_button);
         codeField = (EditText) view.findViewById(R.id.confirm_code_field);
         textView = (TextView) view.findViewById(R.id.confirm_code_text);
         arrow = (ImageView) view.findViewById(R.id.confirm_code_arrow);

@@ -221,7 +221,7 @@ public class FragmentFavHistory extends Fragment implements ApiCommunicatorRecei
         Location geoLoc = new Location("");
         Location destLoc = new Location("");
         Float distance = Float.MAX_VALUE;
-        GeoData geoFlag = null;
+        GeoData nearest = null;
         // Uses the fix taken at click time; the search request is sent only when that fix was
         // non-null.
         geoLoc.setLatitude(mylocation.getLatitude());
@@ -231,14 +231,14 @@ public class FragmentFavHistory extends Fragment implements ApiCommunicatorRecei
             destLoc.setLatitude(latlng.latitude);
             destLoc.setLongitude(latlng.longitude);
             // Strict less-than keeps the earlier entry on ties; distances are in metres. An empty
-            // list leaves geoFlag null and shows the "no nearest objects" toast.
+            // list leaves nearest null and shows the "no nearest objects" toast.
             if (geoLoc.distanceTo(destLoc) < distance) {
-                geoFlag = geoData;
+                nearest = geoData;
                 distance = geoLoc.distanceTo(destLoc);
             }
         }
-        if (geoFlag != null) {
-            fragmentHolder.onAddressSearch(geoFlag);
+        if (nearest != null) {
+            fragmentHolder.onAddressSearch(nearest);
         } else
             showToast(R.string._no_nearest_objects);
 

@@ -135,7 +135,7 @@ public class FragmentFavoritesAddress extends Fragment{
 
 		orderHome.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Ordering needs a saved address. Without one, only a toast is shown.
 				if(homeAddress != null){
 					fragmentHolder.onAddressSearch(homeAddress);
@@ -148,7 +148,7 @@ public class FragmentFavoritesAddress extends Fragment{
 
 		changeHome.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				fragmentHolder.setFavNumeric(-2);
 				// A null address opens search with nothing prefilled.
 				fragmentHolder.onAddressSearch(null);
@@ -173,7 +173,7 @@ public class FragmentFavoritesAddress extends Fragment{
 		
 		orderWork.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(workAddress != null){	
 					fragmentHolder.onAddressSearch(workAddress);
 					fragmentHolder.setFavNumeric(-1);
@@ -185,7 +185,7 @@ public class FragmentFavoritesAddress extends Fragment{
 
 		changeWork.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				fragmentHolder.setFavNumeric(-1);
 				fragmentHolder.onAddressSearch(null);
 			}
@@ -194,7 +194,7 @@ public class FragmentFavoritesAddress extends Fragment{
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
-					int position, long arg3) {
+					int position, long id) {
 				fragmentHolder.onAddressSearch(favArray.get(position));
 			}	
 		});

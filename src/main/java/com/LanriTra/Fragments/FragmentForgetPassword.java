@@ -108,7 +108,7 @@ public class FragmentForgetPassword extends Fragment implements Observer, ApiCom
 			
 		} else if (ServerCommunicator.getCheckCodeTag().equals(tag)) {
 			
-		} else if (ServerCommunicator.getRestorePassword().equals(tag)) {
+		} else if (ServerCommunicator.getRestorePasswordTag().equals(tag)) {
 			AppDelegate.getSharedPreferences().edit();
 		}	
 	}

@@ -30,7 +30,7 @@ public class FragmentHistoryOrders extends Fragment implements OrdersUpdater.Ord
 	private static final String TAG = FragmentHistoryOrders.class.getSimpleName();
 	private ApplicationInterface fragmentHolder;
 	private ListView listView;
-	private ScrollView emptyListRl;
+	private ScrollView emptyListView;
 	private ArrayList<Order> historyList;
 	private HistoryAdapter adapter;
 	private Button orderTaxi;
@@ -66,10 +66,10 @@ public class FragmentHistoryOrders extends Fragment implements OrdersUpdater.Ord
 		// Asks the server to refresh pending orders. Results arrive through ordersUpdated.
 		new OrdersUpdater(this, AppDelegate.getPendingOrders()).updateAll();
 		if (historyList.size() == 0) {
-			emptyListRl.setVisibility(View.VISIBLE);
+			emptyListView.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
 		} else {
-			emptyListRl.setVisibility(View.GONE);
+			emptyListView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 		}
 		orderTaxi.setOnClickListener(new OnClickListener() {
@@ -88,17 +88,17 @@ public class FragmentHistoryOrders extends Fragment implements OrdersUpdater.Ord
 	public void initViews() {
 		historyList = AppDelegate.getHistoryOrders();
 		if (historyList.size() == 0) {
-			emptyListRl.setVisibility(View.VISIBLE);
+			emptyListView.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
 		} else {
-			emptyListRl.setVisibility(View.GONE);
+			emptyListView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	private void findViews(View view) {
 		listView = (ListView) view.findViewById(R.id.history_list_view);
-		emptyListRl = (ScrollView) view.findViewById(R.id.history_empty_list_rl);
+		emptyListView = (ScrollView) view.findViewById(R.id.history_empty_list_rl);
 		orderTaxi = (Button) view.findViewById(R.id.history_order_taxi_button);
 	}
 	

@@ -108,7 +108,7 @@ public class FragmentLaunch extends Fragment implements ApiCommunicatorReceiver 
     }
 
     @Override
-    public void receiveResponse(String string, String tag) {
+    public void receiveResponse(String response, String tag) {
 
     }
 

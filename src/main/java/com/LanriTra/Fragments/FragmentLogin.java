@@ -97,7 +97,7 @@ public class FragmentLogin extends Fragment implements ApiCommunicatorReceiver {
     }
 
     @Override
-    public void receiveResponse(String string, String tag) {
+    public void receiveResponse(String response, String tag) {
 
         SharedPreferences.Editor editor = AppDelegate.getSharedPreferences().edit();
         // Stored login example: "+380ddddddddd" loses "+" to give "380ddddddddd", then loses the
@@ -273,8 +273,8 @@ public class FragmentLogin extends Fragment implements ApiCommunicatorReceiver {
         return isCorrect;
     }
 
-    private void showToast(int string) {
-        Toast popUp = Toast.makeText(getActivity(), string, Toast.LENGTH_SHORT);
+    private void showToast(int resId) {
+        Toast popUp = Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT);
         setGravityCenter(popUp).show();
     }
 

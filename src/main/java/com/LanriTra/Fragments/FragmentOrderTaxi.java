@@ -447,27 +447,27 @@ public class FragmentOrderTaxi extends Fragment implements ApiCommunicatorReceiv
 				// onResume once they are empty.
 				directionField.setText(getResources().getString(
 						R.string._direction_location));
-				refactorRoute(1);
+				removeDestination(1);
 			}
 		});
 		delButton2.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				refactorRoute(2);
+				removeDestination(2);
 			}
 		});
 		delButton3.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				refactorRoute(3);
+				removeDestination(3);
 			}
 		});
 		delButton4.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				refactorRoute(4);
+				removeDestination(4);
 			}
 		});
 		allServiceButton.setOnClickListener(new OnClickListener() {
@@ -549,7 +549,7 @@ public class FragmentOrderTaxi extends Fragment implements ApiCommunicatorReceiv
 	 * length stays the same. Example: [A, B, C, null, null] with position 1 becomes [A, C, null,
 	 * null, null].
 	 */
-	private void refactorRoute(int position) {
+	private void removeDestination(int position) {
 		route = fragmentHolder.getCurrentOrder().getRoute();
 		route.remove(position);
 		// trimToSize only drops spare capacity. The size, which the slot reads depend on, is

@@ -236,7 +236,7 @@ public class FragmentPendingOrders extends Fragment implements CurrentOrderAdapt
     private void fillOrderList(ArrayList<Order> currentOrders) {
         if(currentOrders.size() < oldOrderList.size()){
             Log.d(TAG, "fillOrderList 1");
-            equalsArray(currentOrders, oldOrderList);
+            showCloseReasonDialogs(currentOrders, oldOrderList);
         } else if(currentOrders.size() >= oldOrderList.size()){
             Log.d(TAG, "fillOrderList 3");
             oldOrderList = currentOrders;
@@ -247,7 +247,7 @@ public class FragmentPendingOrders extends Fragment implements CurrentOrderAdapt
      * Every order in the old list is looked up again by id, including ones still pending. Reason 2
      * shows a titled dialog, reason 4 an untitled one, and any other value shows nothing.
      */
-    private void equalsArray(ArrayList<Order> currentOrders, ArrayList<Order> oldOrderList) {
+    private void showCloseReasonDialogs(ArrayList<Order> currentOrders, ArrayList<Order> oldOrderList) {
         for (int i = 0; i < oldOrderList.size(); i++) {
             Log.d(TAG, "fillOrderList close reson: " + oldOrderList.get(i).getCloseReason());
             int closeReason = AppDelegate.getOrderById(oldOrderList.get(i).getOrderId()).getCloseReason();

@@ -69,9 +69,9 @@ public class FragmentRegistration extends Fragment implements ApiCommunicatorRec
     private RelativeLayout reapedLine;
     private ImageView checkBox;
     private TextView passwordCounter;
-    private TextView passwordCounter2;
+    private TextView repeatPasswordCounter;
     private int counter;
-    private int counter2;
+    private int repeatCounter;
     private ImageView nameImage;
     private ImageView passImage;
     private ImageView phoneImage;
@@ -98,7 +98,7 @@ public class FragmentRegistration extends Fragment implements ApiCommunicatorRec
         View view = inflater.inflate(R.layout.fragment_registration, container, false);
         String phoneNumber = PhoneNumberRetriever.tryGetPhoneNumber(getActivity());
         counter = 0;
-        counter2 = 0;
+        repeatCounter = 0;
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         // Tablets keep the window's default soft-input mode; phones resize the layout so the
         // fields stay visible above the keyboard.
@@ -205,7 +205,7 @@ public class FragmentRegistration extends Fragment implements ApiCommunicatorRec
         reapedLine = (RelativeLayout) view.findViewById(R.id.registration_ll2);
         checkBox = (ImageView) view.findViewById(R.id.registration_chechbox);
         passwordCounter = (TextView) view.findViewById(R.id.registration_password_counter);
-        passwordCounter2 = (TextView) view.findViewById(R.id.registration_password_counter_reapet);
+        repeatPasswordCounter = (TextView) view.findViewById(R.id.registration_password_counter_reapet);
         nameImage = (ImageView) view.findViewById(R.id.image_name);
         passImage = (ImageView) view.findViewById(R.id.registration_password_image);
         phoneImage = (ImageView) view.findViewById(R.id.image_phone);
@@ -286,11 +286,11 @@ public class FragmentRegistration extends Fragment implements ApiCommunicatorRec
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Same incremental count for the repeat field, with its own counter.
-                counter2 += count - before;
-                if (counter2 != 0) {
-                    passwordCounter2.setText(counter2 + "/7");
+                repeatCounter += count - before;
+                if (repeatCounter != 0) {
+                    repeatPasswordCounter.setText(repeatCounter + "/7");
                 } else {
-                    passwordCounter2.setText("");
+                    repeatPasswordCounter.setText("");
                 }
             }
 

@@ -44,7 +44,7 @@ public class FragmentSkipRegistration extends Fragment  implements ApiCommunicat
     private EditText nickName;
     private EditText activatedCode;
     private Button skip;
-    private Button getCode;
+    private Button getCodeButton;
 
     private LoginInterface loginInterfaceHolder;
 
@@ -150,14 +150,14 @@ public class FragmentSkipRegistration extends Fragment  implements ApiCommunicat
         nickName = (EditText) rootView.findViewById(R.id.skip_nickname);
         activatedCode = (EditText) rootView.findViewById(R.id.skip_activation_code);
         skip = (Button) rootView.findViewById(R.id.skip_button_skip);
-        getCode = (Button) rootView.findViewById(R.id.skip_button_get_activation_code);
+        getCodeButton = (Button) rootView.findViewById(R.id.skip_button_get_activation_code);
         // Puts the cursor after the first four characters, the length of "+380". The field text
         // must be at least four characters long, or setSelection throws IndexOutOfBoundsException.
         phoneNumberField.setSelection(4);
     }
 
     private void setListeners() {
-        getCode.setOnClickListener(new OnClickListener() {
+        getCodeButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -104,10 +104,10 @@ public static class AlphanumComparator implements Comparator<House> {
 
         @Override
         public int compare(House lhs, House rhs) {
-            return compareO(lhs.getHouseNumber(), rhs.getHouseNumber());
+            return compareHouseNumbers(lhs.getHouseNumber(), rhs.getHouseNumber());
         }
 
-        public int compareO(Object o1, Object o2) {
+        public int compareHouseNumbers(Object o1, Object o2) {
 
             // Non-strings, null included, compare as equal.
             if (!(o1 instanceof String) || !(o2 instanceof String)) {

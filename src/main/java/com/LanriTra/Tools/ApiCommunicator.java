@@ -128,14 +128,14 @@ public class ApiCommunicator {
                 e.printStackTrace();
                 statusLine = null;
 
-                Handler mainLooper = new Handler(AppDelegate.getContext().getMainLooper());
+                Handler mainHandler = new Handler(AppDelegate.getContext().getMainLooper());
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
                         ServerCommunicator.isOnlineCheck();
                     }
                 };
-               mainLooper.post(myRunnable);
+               mainHandler.post(myRunnable);
 
             }
             return response;

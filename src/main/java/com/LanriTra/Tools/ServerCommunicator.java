@@ -50,7 +50,7 @@ public class ServerCommunicator {
     private static final String REQUEST_ORDER_INFO_TAG = "request order info";
     private static final String CANCEL_ORDER_REQUEST_TAG = "cancel order request tag";
     private static final String CHECK_CODE_TAG = "code check";
-    private static final String RESTORE_PASSWORD = "restore password";
+    private static final String RESTORE_PASSWORD_TAG = "restore password";
     private static final String SERVER_TIME_TAG = "server_time";
     /**
      * Sent as the "r" parameter of coordinate searches. It is kept as a string because parameter
@@ -130,7 +130,7 @@ public class ServerCommunicator {
 
     public static void restorePassword(ApiCommunicatorReceiver receiver, Map<String, String> bodyParams) {
         ApiCommunicator.sharedInstance().receivePost(receiver, "account", "restore", null, null,
-                bodyParams, RESTORE_PASSWORD);
+                bodyParams, RESTORE_PASSWORD_TAG);
     }
 
     public static void searchGeoData(ApiCommunicatorReceiver receiver, Map<String, String> paramValues) {
@@ -388,8 +388,8 @@ public class ServerCommunicator {
         for(int i = 0; i < data.length; i++) {
             // Adding 0x100 makes every byte print as exactly two digits. Byte 0x0A becomes 0x10A,
             // "10a", then "0a". Byte -1 masks to 0xFF, giving "1ff", then "ff".
-            int halfByte = (data[i] & 0xFF) + 0x100;
-            buf.append(Integer.toString(halfByte, 16).substring(1));
+            int paddedByte = (data[i] & 0xFF) + 0x100;
+            buf.append(Integer.toString(paddedByte, 16).substring(1));
         }
         return buf.toString();
     }
@@ -414,8 +414,8 @@ public class ServerCommunicator {
         return LOGIN_TAG;
     }
 
-    public static String getRestorePassword() {
-        return RESTORE_PASSWORD;
+    public static String getRestorePasswordTag() {
+        return RESTORE_PASSWORD_TAG;
     }
 
     /**

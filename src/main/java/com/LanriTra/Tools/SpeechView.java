@@ -20,7 +20,7 @@ public class SpeechView extends LinearLayout {
 	private TextView mDialogue;
 
 	public SpeechView(Context context, String title, String dialogue,
-			boolean title_enable) {
+			boolean dialogueVisible) {
 		super(context);
 
 		this.setOrientation(LinearLayout.VERTICAL);
@@ -44,9 +44,9 @@ public class SpeechView extends LinearLayout {
 
 		this.addView(mDialogue, new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT));
-		// The title_enable flag only sets the dialogue's starting visibility; the title is always
+		// The dialogueVisible flag only sets the dialogue's starting visibility; the title is always
 		// shown. setExpanded changes the same view later.
-		mDialogue.setVisibility(title_enable == true ? View.VISIBLE : View.GONE);
+		mDialogue.setVisibility(dialogueVisible == true ? View.VISIBLE : View.GONE);
 	}
 
 	public void setTitle(String txt) {
