@@ -37,8 +37,7 @@ import java.util.TimeZone;
 public class FragmentPendingOrders extends Fragment implements CurrentOrderAdapter1.AdapterInterface {
 
     /**
-     * Comments in this class were all added for this listing; the tag string differs from the
-     * class name but is used as is for logging.
+     * The tag string differs from the class name but is used as is for logging.
      */
     private static final String TAG = "FragmentCurrentOrder";
     ApplicationInterface fragmentHolder;
