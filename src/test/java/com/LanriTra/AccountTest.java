@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.LanriTra.Fragments.FragmentChangePassword;
@@ -29,10 +28,8 @@ import com.LanriTra.Tools.ConstantsHolder;
 import com.LanriTra.Tools.ObservableSms;
 import com.LanriTra.Tools.ServerCommunicator;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
-import com.mikepenz.materialdrawer.Drawer;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Locale;
@@ -216,8 +213,7 @@ public class AccountTest extends AppTest {
         assertEquals("uk", storedLanguage());
 
         ActivityController<ApplicationActivity> app = Robolectric.buildActivity(ApplicationActivity.class).setup();
-        drawerList(app.get()).performItemClick(null, 5, 5);
-        idle();
+        LoggedInTest.drawer(app.get(), 4);
         app.get().findViewById(R.id.settings_russian_line).performClick();
         idle();
         assertEquals("Настройки", ((TextView) app.get().findViewById(R.id.title_text)).getText().toString());
@@ -333,12 +329,6 @@ public class AccountTest extends AppTest {
     }
 
     /** The drawer's list (row 0 is its header). */
-    static ListView drawerList(ApplicationActivity activity) throws Exception {
-        Field field = ApplicationActivity.class.getDeclaredField("drawerResult");
-        field.setAccessible(true);
-        return ((Drawer.Result) field.get(activity)).getListView();
-    }
-
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

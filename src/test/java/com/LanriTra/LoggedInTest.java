@@ -108,7 +108,8 @@ public abstract class LoggedInTest extends AppTest {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child instanceof ListView) return (ListView) child;
-            if (child instanceof ViewGroup && listIn((ViewGroup) child) != null) return listIn((ViewGroup) child);
+            ListView found = child instanceof ViewGroup ? listIn((ViewGroup) child) : null;
+            if (found != null) return found;
         }
         return null;
     }

@@ -68,9 +68,6 @@ public class FragmentConfirmCode extends Fragment implements ApiCommunicatorRece
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_confirm_code, container, false);
         findViews(view);
-        // Registered here and again in onStart, and removed in onStop, so codes are picked up only
-        // while the screen is shown.
-        ObservableSms.getInstance().addObserver(this);
 
         parseBundle();
         setOnClickListener();
@@ -81,6 +78,8 @@ public class FragmentConfirmCode extends Fragment implements ApiCommunicatorRece
     @Override
     public void onStart() {
         super.onStart();
+        // Registered here and removed in onStop, so codes are picked up only while the screen is
+        // shown, again after it comes back.
         ObservableSms.getInstance().addObserver(this);
     }
 
